@@ -1,0 +1,47 @@
+package valnovex;
+
+import java.awt.image.BufferedImage;
+
+import javax.swing.SwingWorker;
+
+/**
+ * A SwingWorker thread class that can simply create a SVP (simple volume projection) of the OCTVolume
+ *
+ */
+public class SimpleSVPCalculator extends SwingWorker<BufferedImage, BufferedImage> {
+
+	OCTVolume octStk;
+	int[] SVPthickness;
+	
+	protected SimpleSVPCalculator(OCTVolume stack, int[] range) {
+		this.octStk = stack;
+		// The name says thickness, but this is the [first, last) row range passed to
+		// sumColumnsSimple; null means every row.
+		this.SVPthickness = range;
+	}
+	
+	@Override
+	protected BufferedImage doInBackground() throws Exception {
+		BufferedImage SVP = new BufferedImage(octStk.getOCTWidth(), octStk.numBScans, BufferedImage.TYPE_BYTE_GRAY);
+		
+		// A null range throws here before any summing.
+		System.out.println("Range is between " + SVPthickness[0] + " and " + SVPthickness[1]);
+		
+		for (int k = 0; k < octStk.numBScans; k++) {
+			OCTStkUtils.sumColumnsSimple(octStk.getFrame(k), SVP.getRaster(), k, SVPthickness);
+			// Cancellation is checked after each B-scan, and the partly filled image is returned.
+			if (isCancelled()) {
+				System.out.println("Cancelled...");
+				return SVP;
+			}
+		}
+		
+		return SVP;
+	}
+
+	@Override
+	protected void done () { 
+		
+	}
+
+}
