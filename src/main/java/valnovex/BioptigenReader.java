@@ -300,7 +300,7 @@ public class BioptigenReader {
 		for(int i = 0;i<frameCount;i++){
 			
 			// Width is lineCount and height lineLength: each A-line becomes one image column.
-			BufferedImage tmpImg = new BufferedImage((int)lineCount, (int)lineLength, BufferedImage.TYPE_USHORT_GRAY);
+			BufferedImage tmpImg = new BufferedImage((int)lineCount, (int)lineLength, BufferedImage.TYPE_BYTE_GRAY);
 			
 			fRead.read(intbuf);
 			keyLength = uintConvert(intbuf, false);

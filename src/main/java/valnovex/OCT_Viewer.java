@@ -532,10 +532,8 @@ public class OCT_Viewer {
 			// The project is saved into a folder that holds a file named after the folder itself,
 			// with each contour saved alongside using that name plus the contour name.
 			file.mkdir(); //make a directory
-			// The separator is a literal backslash, so the path only nests correctly on
-			// Windows-style file systems.
 			file = new File(file.toString() 
-					+ "\\" + file.toPath().getFileName());
+					+ File.separator + file.toPath().getFileName());
 			saveOCT(file);
 			for (svpContour cont : contours) {
 				File contFile = new File(file.toString() + cont.getName());
@@ -864,9 +862,10 @@ public class OCT_Viewer {
 	}
 	
 	/**
-	 *  Initialize a single frame of segmentation curves
+	 *  Initialize a single frame of segmentation curves; with wait, the frame is segmented before
+	 *  this returns.
 	 */
-	private void segmentFrame(int frameIndex){
+	private void segmentFrame(int frameIndex, boolean wait){
 		int separation = 30;
 		
 		// The base contours must exist before the worker writes curves into them for this frame.
@@ -878,7 +877,10 @@ public class OCT_Viewer {
 		thread.setSeparation(separation);
 		PropertyChangeListener threadListener = new SegmentThreadDetector();
 		thread.addPropertyChangeListener(threadListener);
-		thread.execute();
+		if(wait)
+			thread.run();
+		else
+			thread.execute();
 		menuBar.refreshContourMenu();
 	}
 	
@@ -904,7 +906,7 @@ public class OCT_Viewer {
 		int seedIndex = cfgPane.getSeedIndex();
 		// The seed frame is segmented first and its four base curves become the starting shape for
 		// the two workers spreading out from it.
-		segmentFrame(seedIndex);
+		segmentFrame(seedIndex, true);
 		for(int i=0; i<TOTAL_BASE_SEGMENTS; i++){
 			segments.setSegmentCurve(contours.get(i).getCurve(seedIndex), i);
 		}
@@ -1257,6 +1259,7 @@ public class OCT_Viewer {
 			undo.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e){
 					UserActionStack.getInstance().undoLast();
+					refreshContourMenu();
 					expPane.repaint();
 					recalculateSVP();
 				}
@@ -1735,7 +1738,7 @@ public class OCT_Viewer {
 					svpPane.repaint();
 					if(cfgFrame != null && cfgFrame.isVisible()){
 						if(cfgPane.singleFrame()){
-							segmentFrame(cfgPane.getSeedIndex());
+							segmentFrame(cfgPane.getSeedIndex(), false);
 							cfgFrame.dispose();
 						}
 						else

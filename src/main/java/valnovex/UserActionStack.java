@@ -109,9 +109,6 @@ public class UserActionStack {
             }
         }
         else if(action.getPoint().x == GLOBAL_CURVE_ACTION){   
-            // Undoes the popped action a second time, and so pops one more entry, because undo
-            // here pops the stack itself.
-            action.undo();       
             while(!actionStack.empty() && actionStack.peek().getPoint().x == GLOBAL_CURVE_ACTION){
                 action = actionStack.pop();
                 action.undo();  

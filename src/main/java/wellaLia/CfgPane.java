@@ -294,6 +294,7 @@ public class CfgPane extends JPanel {
 		gbc_lblRegPower.insets = new Insets(0, 0, 5, 5);
 		gbc_lblRegPower.gridx = 0;
 		gbc_lblRegPower.gridy = 6;
+		add(lblRegPower, gbc_lblRegPower);
 
 		// FORMAT FOR COMBOBOX
 		comboBoxRegPower = new JComboBox<Integer>();
@@ -308,6 +309,7 @@ public class CfgPane extends JPanel {
 		gbc_comboBoxRegPower.fill = GridBagConstraints.HORIZONTAL;
 		gbc_comboBoxRegPower.gridx = 1;
 		gbc_comboBoxRegPower.gridy = 6;
+		add(comboBoxRegPower, gbc_comboBoxRegPower);
 
 		comboBoxRegPower.getEditor().getEditorComponent()
 				.addKeyListener(new IntOnlyKeyAdapter());

@@ -664,6 +664,8 @@ public class CustomPane extends JPanel {
 
 		comboBoxLowerLayer.setModel(new DefaultComboBoxModel(contourNames));
 
+		// The panel of the previous volume is taken out before the given one goes in at row 16.
+		remove(cfgPanel);
 		cfgPanel = cfgPane; //config GUI
 		GridBagConstraints gbc_cfgPanel = new GridBagConstraints();
 		gbc_cfgPanel.gridwidth = 6;
@@ -671,8 +673,6 @@ public class CustomPane extends JPanel {
 		gbc_cfgPanel.fill = GridBagConstraints.BOTH;
 		gbc_cfgPanel.gridx = 0;
 		gbc_cfgPanel.gridy = 16;
-		// The given config panel is added again at row 16. Any panel already placed there is not
-		// removed here.
 		add(cfgPanel, gbc_cfgPanel);
 
 		loadSettings(sp);
