@@ -119,12 +119,17 @@ final class Harness {
 	static OCT_Viewer open(File file, boolean flipAnswer) throws Exception {
 		OCT_Viewer v = new OCT_Viewer();
 		waitFor(() -> onEdt(() -> v.menuBar != null));
+		openIn(v, file, flipAnswer);
+		return v;
+	}
+
+	static void openIn(OCT_Viewer v, File file, boolean flipAnswer) throws Exception {
+		OCTVolume before = onEdt(() -> v.octVol);
 		click(v.menuBar.openVid);
 		choose(file, null);
 		if (file.getName().endsWith(".oct"))
 			answer(flipAnswer ? JOptionPane.YES_OPTION : JOptionPane.NO_OPTION);
-		waitFor(() -> onEdt(() -> v.initialized && v.contours.size() == 1 && v.progBar.getParent() == null));
-		return v;
+		waitFor(() -> onEdt(() -> v.octVol != before && v.contours.size() == 1 && v.progBar.getParent() == null));
 	}
 
 	/** Disposes the viewer's windows and unhooks it from the shared display line pane. */
