@@ -34,7 +34,7 @@ public class ContourTest {
 	@Before
 	public void openWithAContour() throws Exception {
 		v = open(writeAvi(tmp.newFile("vol.avi"), frames(0, 0, 0, 0, 0, 0)), false);
-		loaded = loadContour(v, writeCsv(tmp.newFile("layer.csv"), N, 10, new int[][] { { 0, 60 }, { 80, 60 }, { 160, 60 } }));
+		loaded = loadContour(v, writeCsv(tmp.newFile("layer.csv"), N, 10, 1, new int[][] { { 0, 60 }, { 80, 60 }, { 160, 60 } }));
 		// The undo history is one for the whole program; edits of earlier tests are dropped.
 		onEdt(() -> {
 			UserActionStack.getInstance().clearAll();

@@ -137,9 +137,22 @@ final class Harness {
 		onEdt(() -> {
 			v.dispPane.getFinishButton().removeActionListener(v.menuBar.menuList);
 			for (Window w : Window.getWindows())
-				w.dispose();
+				if (!(w instanceof java.awt.Frame && ((java.awt.Frame) w).getTitle().equals("Error Information")))
+					w.dispose();
 			return null;
 		});
+	}
+
+	/** Answers the contour selector with the two contours. */
+	static void selectContours(int a, int b) throws Exception {
+		wellaLia.ContourSelectorPane pane = dialogWith(wellaLia.ContourSelectorPane.class);
+		onEdt(() -> {
+			List<javax.swing.JComboBox> boxes = find(pane, javax.swing.JComboBox.class);
+			boxes.get(0).setSelectedIndex(a);
+			boxes.get(1).setSelectedIndex(b);
+			return null;
+		});
+		answer(JOptionPane.OK_OPTION);
 	}
 
 	static <T> T onEdt(Callable<T> c) throws Exception {
@@ -249,13 +262,13 @@ final class Harness {
 		});
 	}
 
-	/** A contour CSV as svpContour.save writes it: every slice gets the given points and thickness. */
-	static File writeCsv(File file, int slices, int thickness, int[][] points) throws IOException {
+	/** A contour CSV as svpContour.save writes it: slice i gets the points moved down by step * i. */
+	static File writeCsv(File file, int slices, int thickness, int step, int[][] points) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < slices; i++) {
 			sb.append("Slice: ").append(i).append(',').append(thickness).append('\n');
 			for (int[] p : points)
-				sb.append(p[0]).append(',').append(p[1] + i).append('\n');
+				sb.append(p[0]).append(',').append(p[1] + step * i).append('\n');
 		}
 		java.nio.file.Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.US_ASCII));
 		return file;
