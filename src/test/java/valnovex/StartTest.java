@@ -28,9 +28,15 @@ public class StartTest {
 		File file = new File("colors.properties"), kept = new File("colors.properties.kept");
 		boolean existed = file.renameTo(kept);
 		Properties colours = new Properties();
+		javax.swing.JButton finish = DisplayLinePane.getInstance().getFinishButton();
+		java.util.List<java.awt.event.ActionListener> others = java.util.Arrays.asList(finish.getActionListeners());
 		try {
 			ValnoVex.main(new String[0]);
 			waitFor(() -> shown("Sum Volume Projection Viewer") != null && shown("OCT Volume Viewer") != null);
+			// The started viewer is unhooked from the display line pane that all viewers share.
+			for (java.awt.event.ActionListener l : finish.getActionListeners())
+				if (!others.contains(l))
+					finish.removeActionListener(l);
 			try (FileInputStream in = new FileInputStream(file)) {
 				colours.load(in);
 			}
