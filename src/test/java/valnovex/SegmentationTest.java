@@ -102,8 +102,17 @@ public class SegmentationTest {
 			assertBaseLayers(i);
 	}
 
+	private static JButton button(java.awt.Container c, String text) throws Exception {
+		return onEdt(() -> {
+			for (JButton b : find(c, JButton.class))
+				if (b.getText().equals(text))
+					return b;
+			return null;
+		});
+	}
+
 	@Test
-	public void customSegmentationFindsANewContourBetweenTwoAfterASecondVolumeWasOpened() throws Exception {
+	public void customSegmentationWithPreviewAndPresetsFindsANewContourBetweenTwoAfterASecondVolumeWasOpened() throws Exception {
 		// A custom pane built for the first volume...
 		click(v.menuBar.customContour);
 		waitFor(() -> onEdt(() -> v.customFrame != null && v.customFrame.isShowing()));
@@ -136,6 +145,19 @@ public class SegmentationTest {
 			boxes.get(2).setSelectedItem("IS-OS"); // lower bound
 			return null;
 		});
+		// A preset saved with these bounds brings them back after they were changed.
+		File preset = new File(tmp.getRoot(), "bounds.ser");
+		click(button(pane, "Save Settings..."));
+		choose(preset, null);
+		waitFor(() -> preset.length() > 0);
+		onEdt(() -> {
+			boxes.get(1).setSelectedItem("Surface");
+			return null;
+		});
+		click(button(pane, "Load Settings..."));
+		choose(preset, null);
+		waitFor(() -> onEdt(() -> boxes.get(1).getSelectedItem().equals("NFL-GCL")));
+
 		// Preview shows the segmentation of the current frame and changes no contour.
 		onEdt(() -> {
 			pane.getPreviewButton().doClick();
