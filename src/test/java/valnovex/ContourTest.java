@@ -2,7 +2,6 @@ package valnovex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -106,15 +105,7 @@ public class ContourTest {
 		assertFalse(created.isVisible());
 
 		click(onEdt(() -> v.menuBar.contourMenuList.get(2).getMntmChooseColor()));
-		JColorChooser chooser = onEdt(() -> {
-			for (java.awt.Frame f : java.awt.Frame.getFrames())
-				if (f.isShowing() && f.getTitle().equals("Color Select"))
-					return find(f, JColorChooser.class).get(0);
-			return null;
-		});
-		for (int i = 0; chooser == null && i < 100; i++)
-			Thread.sleep(50);
-		assertNotNull(chooser);
+		JColorChooser chooser = frameWith(JColorChooser.class);
 		onEdt(() -> {
 			chooser.setColor(Color.MAGENTA);
 			return null;

@@ -179,13 +179,36 @@ final class Harness {
 		boolean holds() throws Exception;
 	}
 
+	/** Waits until the check holds; a frame list that a filter is replacing reads as not yet. */
 	static void waitFor(Check c) throws Exception {
 		long end = System.currentTimeMillis() + 120_000;
-		while (!c.holds()) {
+		while (!holds(c)) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
 			Thread.sleep(50);
 		}
+	}
+
+	private static boolean holds(Check c) throws Exception {
+		try {
+			return c.holds();
+		} catch (IndexOutOfBoundsException e) {
+			return false;
+		}
+	}
+
+	/** Waits for a showing frame that holds a component of the given type. */
+	static <T extends Component> T frameWith(Class<T> type) throws Exception {
+		AtomicReference<T> found = new AtomicReference<>();
+		waitFor(() -> onEdt(() -> {
+			for (java.awt.Frame f : java.awt.Frame.getFrames())
+				if (f.isShowing() && !find(f, type).isEmpty()) {
+					found.set(find(f, type).get(0));
+					return true;
+				}
+			return false;
+		}));
+		return found.get();
 	}
 
 	static <T extends Component> List<T> find(Container root, Class<T> type) {

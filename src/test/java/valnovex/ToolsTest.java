@@ -76,7 +76,7 @@ public class ToolsTest {
 			checkFilter(v, () -> {
 				click(v.menuBar.adjustContrast);
 				try {
-					ContrastAdjusterPane pane = dialogFrameWith(ContrastAdjusterPane.class);
+					ContrastAdjusterPane pane = frameWith(ContrastAdjusterPane.class);
 					onEdt(() -> {
 						List<JSlider> sliders = find(pane, JSlider.class);
 						sliders.get(0).setValue(100);
@@ -96,17 +96,6 @@ public class ToolsTest {
 		} finally {
 			close(v);
 		}
-	}
-
-	static <T extends java.awt.Component> T dialogFrameWith(Class<T> type) throws Exception {
-		List<T> found = new ArrayList<>();
-		waitFor(() -> onEdt(() -> {
-			for (java.awt.Frame f : java.awt.Frame.getFrames())
-				if (f.isShowing() && !find(f, type).isEmpty())
-					return found.add(find(f, type).get(0));
-			return false;
-		}));
-		return found.get(0);
 	}
 
 	@Test
