@@ -102,12 +102,14 @@ public class SegmentationTest {
 			assertBaseLayers(i);
 	}
 
-	private static JButton button(java.awt.Container c, String text) throws Exception {
+	/** The buttons of the container that carry the text. */
+	private static List<JButton> buttons(java.awt.Container c, String text) throws Exception {
 		return onEdt(() -> {
+			List<JButton> found = new java.util.ArrayList<>();
 			for (JButton b : find(c, JButton.class))
 				if (b.getText().equals(text))
-					return b;
-			return null;
+					found.add(b);
+			return found;
 		});
 	}
 
@@ -129,13 +131,7 @@ public class SegmentationTest {
 		click(v.menuBar.customContour);
 		waitFor(() -> onEdt(() -> v.customFrame != null && v.customFrame.isShowing()));
 		CustomPane pane = onEdt(() -> find(v.customFrame, CustomPane.class).get(0));
-		List<JButton> starts = onEdt(() -> {
-			List<JButton> found = new java.util.ArrayList<>();
-			for (JButton b : find(pane, JButton.class))
-				if (b.getText().equals("Start"))
-					found.add(b);
-			return found;
-		});
+		List<JButton> starts = buttons(pane, "Start");
 		assertEquals(1, starts.size());
 		assertSame(v.cfgPane.getStartButton(), starts.get(0));
 
@@ -147,14 +143,14 @@ public class SegmentationTest {
 		});
 		// A preset saved with these bounds brings them back after they were changed.
 		File preset = new File(tmp.getRoot(), "bounds.ser");
-		click(button(pane, "Save Settings..."));
+		click(buttons(pane, "Save Settings...").get(0));
 		choose(preset, null);
 		waitFor(() -> preset.length() > 0);
 		onEdt(() -> {
 			boxes.get(1).setSelectedItem("Surface");
 			return null;
 		});
-		click(button(pane, "Load Settings..."));
+		click(buttons(pane, "Load Settings...").get(0));
 		choose(preset, null);
 		waitFor(() -> onEdt(() -> boxes.get(1).getSelectedItem().equals("NFL-GCL")));
 
