@@ -72,7 +72,7 @@ public class BioptigenReaderTest {
 			// The reader makes the error window; the test only looks at it once it shows.
 			waitFor(() -> onEdt(() -> {
 				for (java.awt.Frame frame : java.awt.Frame.getFrames())
-					if (frame.getTitle().equals("Error Information") && frame.isShowing())
+					if ("Error Information".equals(frame.getTitle()) && frame.isShowing())
 						return ErrorPane.getInstance().getText().contains("I/O Error loading header information!");
 				return false;
 			}));

@@ -137,7 +137,7 @@ final class Harness {
 		onEdt(() -> {
 			v.dispPane.getFinishButton().removeActionListener(v.menuBar.menuList);
 			for (Window w : Window.getWindows())
-				if (!(w instanceof java.awt.Frame && ((java.awt.Frame) w).getTitle().equals("Error Information")))
+				if (!(w instanceof java.awt.Frame && "Error Information".equals(((java.awt.Frame) w).getTitle())))
 					w.dispose();
 			return null;
 		});

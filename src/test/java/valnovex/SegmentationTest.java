@@ -161,7 +161,7 @@ public class SegmentationTest {
 		});
 		assertTrue(onEdt(() -> {
 			for (Frame f : Frame.getFrames())
-				if (f.isShowing() && f.getTitle().equals("Segment Image Preview"))
+				if (f.isShowing() && "Segment Image Preview".equals(f.getTitle()))
 					return true;
 			return false;
 		}));

@@ -16,7 +16,7 @@ public class StartTest {
 	private static Frame shown(String title) throws Exception {
 		return onEdt(() -> {
 			for (Frame f : Frame.getFrames())
-				if (f.isShowing() && f.getTitle().equals(title))
+				if (f.isShowing() && title.equals(f.getTitle()))
 					return f;
 			return null;
 		});
