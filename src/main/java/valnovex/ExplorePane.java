@@ -42,6 +42,7 @@ public class ExplorePane extends JPanel {
 	}
 
 	public void initVidFrame() {
+		frameInd = 0;
 		globalContour = false;
 		modifiable = true;
 		showcross = true;

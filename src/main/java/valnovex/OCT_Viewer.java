@@ -2296,7 +2296,7 @@ public class OCT_Viewer {
 						* octVol.getCurrentInd()) / octVol.numBScans);
 				expPane.repaint();
 			}
-			else if(octVol.getCurrentInd()<octVol.numBScans){
+			else if(notches > 0 && octVol.getCurrentInd()<octVol.numBScans){
 				octVol.next();
 				slicesToUpdate.add(octVol.getCurrentInd());
 				expPane.setFrame(octVol.getCurrentInd(), expPane.getModifiable() || e.isControlDown());
@@ -2631,6 +2631,7 @@ public class OCT_Viewer {
 		public void propertyChange(PropertyChangeEvent evt) {
 			if ("state".equals(evt.getPropertyName())) {
 				if (vidImpWorker.getState() == SwingWorker.StateValue.DONE) {
+					vidImpWorker.removePropertyChangeListener(this);
 					try {
 						octVol = vidImpWorker.get();
 					} catch (InterruptedException ex) {

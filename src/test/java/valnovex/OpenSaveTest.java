@@ -1,17 +1,23 @@
 package valnovex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static valnovex.Harness.*;
 
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +47,13 @@ public class OpenSaveTest {
 			assertEquals(W, svp.getWidth());
 			assertEquals(N, svp.getHeight());
 			assertEquals(1.0, v.octVol.getScanHeightRatio(), 0);
+			// A shorter volume opened at frame 4 of this one opens on its own frame 0.
+			for (int i = 0; i < 4; i++)
+				wheel(v.svpPane, 50, 50, 0, 1);
+			assertEquals(4, onEdt(() -> v.expPane.frameInd).intValue());
+			openIn(v, writeAvi(tmp.newFile("short.avi"), frames(0, 0)), false);
+			assertEquals(0, onEdt(() -> v.expPane.frameInd).intValue());
+			assertEquals(v.expPane.getContour().getCurve(0).getThickness(), onEdt(() -> v.expPane.getThickness()).intValue());
 		} finally {
 			close(v);
 		}
@@ -66,6 +79,25 @@ public class OpenSaveTest {
 				assertEquals(0xFFFFFF, v.octVol.getFrame(i).getRGB(5, 2) & 0xFFFFFF);
 				assertEquals(0, v.octVol.getFrame(i).getRGB(5, 25) & 0xFFFFFF);
 			}
+			// A load that ends before its first state event reaches the event thread asks once.
+			OCTVolume before = v.octVol;
+			click(v.menuBar.openVid);
+			JFileChooser fc = dialogWith(JFileChooser.class);
+			onEdt(() -> {
+				fc.setSelectedFile(new File(tmp.getRoot(), "vol.oct"));
+				fc.approveSelection();
+				SwingUtilities.invokeLater(() -> {
+					while (!v.vidImpWorker.isDone())
+						Thread.onSpinWait();
+				});
+				return null;
+			});
+			answer(JOptionPane.YES_OPTION);
+			idle();
+			assertFalse(onEdt(() -> Arrays.stream(Window.getWindows())
+					.anyMatch(w -> w.isShowing() && !find(w, JOptionPane.class).isEmpty())));
+			assertTrue(v.octVol != before);
+			waitFor(() -> (v.octVol.getFrame(2).getRGB(5, 2) & 0xFF) == 255);
 		} finally {
 			close(v);
 		}

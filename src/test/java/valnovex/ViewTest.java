@@ -44,6 +44,8 @@ public class ViewTest {
 
 	@Test
 	public void keysWheelAndClicksMoveThroughFramesAndColumns() throws Exception {
+		wheel(v.svpPane, 50, 50, 0, -1);
+		assertEquals(0, onEdt(() -> v.expPane.frameInd).intValue());
 		key(KeyEvent.VK_DOWN, 0);
 		assertEquals(1, v.octVol.getCurrentInd());
 		key(KeyEvent.VK_DOWN, InputEvent.CTRL_DOWN_MASK);
