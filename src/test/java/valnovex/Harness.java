@@ -238,6 +238,12 @@ final class Harness {
 
 	/** Answers the file chooser with the file, under the filter whose description starts with filter. */
 	static void choose(File file, String filter) throws Exception {
+		choose(file, filter, () -> {
+		});
+	}
+
+	/** As choose, then runs then on the event thread before the chooser's caller goes on. */
+	static void choose(File file, String filter, Runnable then) throws Exception {
 		JFileChooser fc = dialogWith(JFileChooser.class);
 		onEdt(() -> {
 			if (filter != null)
@@ -246,6 +252,7 @@ final class Harness {
 						fc.setFileFilter(f);
 			fc.setSelectedFile(file);
 			fc.approveSelection();
+			then.run();
 			return null;
 		});
 	}

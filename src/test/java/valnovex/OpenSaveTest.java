@@ -15,7 +15,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -82,16 +81,10 @@ public class OpenSaveTest {
 			// A load that ends before its first state event reaches the event thread asks once.
 			OCTVolume before = v.octVol;
 			click(v.menuBar.openVid);
-			JFileChooser fc = dialogWith(JFileChooser.class);
-			onEdt(() -> {
-				fc.setSelectedFile(new File(tmp.getRoot(), "vol.oct"));
-				fc.approveSelection();
-				SwingUtilities.invokeLater(() -> {
-					while (!v.vidImpWorker.isDone())
-						Thread.onSpinWait();
-				});
-				return null;
-			});
+			choose(new File(tmp.getRoot(), "vol.oct"), null, () -> SwingUtilities.invokeLater(() -> {
+				while (!v.vidImpWorker.isDone())
+					Thread.onSpinWait();
+			}));
 			answer(JOptionPane.YES_OPTION);
 			idle();
 			assertFalse(onEdt(() -> Arrays.stream(Window.getWindows())
