@@ -74,8 +74,7 @@ public class BioptigenReader {
 		 * 3. read data
 		 */
 		try{
-		// On failure fRead stays null and every later read throws NullPointerException rather than
-		// IOException.
+		// On failure fRead stays null and readVolume returns no frames.
 		fRead = new RandomAccessFile(fname, "r");
 		}
 		catch(FileNotFoundException ex){
@@ -90,6 +89,9 @@ public class BioptigenReader {
 	 * lineCount and lineLength.
 	 */
 	public ArrayList<BufferedImage> readVolume(){
+		if(fRead == null){//the constructor has reported the missing file
+			return new ArrayList<BufferedImage>();
+		}
 		this.readHeader();
 		System.out.println("Finished reading header...");
 		this.readData();
@@ -259,10 +261,8 @@ public class BioptigenReader {
 			System.out.println("Config: "+config);
 			
 			try {
-				// The unrecognised key that ended the loop has already consumed its data-length
-				// field; stepping back 4 bytes leaves that field to be re-read by readData.
-				// Because the key was read, readData starts at the data length, not the key
-				// length.
+				// The header ends with a uint32 0, read as an empty key whose data length was the
+				// first frame's key length; stepping back 4 bytes puts readData on that key length.
 				fRead.seek(fRead.getFilePointer()-4);
 			} catch (IOException ex) {
 				ErrorPane.getInstance().addCritErr("Error loading header! (Seek rewind failed)");
@@ -358,14 +358,14 @@ public class BioptigenReader {
 					frameLines[i] = uintConvert(intbuf,false);
 				}
 				else if(key.equals("DOPPLERSAMPLES")){
-					// Doppler samples use the same 2 bytes per sample sizing as FRAMESAMPLES and
-					// depend on FRAMELINES having been read first.
-					fRead.skipBytes((int)(2*lineLength*frameLines[i]));
+					// Doppler samples are sized as FRAMESAMPLES: by dataLength, or by FRAMELINES
+					// when that was read first.
+					fRead.skipBytes((int)(frameLines[i]==0? dataLength : 2*lineLength*frameLines[i]));
 				}
 				else{//finished frame reading
 					try {
-						// Rewinds over the data-length field just read, matching the header
-						// rewind, so the next frame starts mid-entry.
+						// A frame ends with a uint32 0, read as an empty key; as in the header,
+						// the rewind puts the next frame on its key length.
 						fRead.seek(fRead.getFilePointer()-4);//rewind 4 bytes
 					} catch (IOException ex) {
 						ErrorPane.getInstance().addCritErr("Error loading data! (Seek rewind failed)");
@@ -383,6 +383,7 @@ public class BioptigenReader {
 		
 		} catch (IOException ex) {
 			Logger.getLogger(BioptigenReader.class.getName()).log(Level.SEVERE, null, ex);
+			ErrorPane.getInstance().addCritErr("I/O Error loading frame data!");
 		}
 		finally{
 		try{
@@ -414,9 +415,8 @@ public class BioptigenReader {
 		byte[] tmpbuf = new byte[2];
 		double[] shortBuf = new double[buf.length/2];
 		
-		// minVal starts at 255, so any frame whose samples all exceed 255 still uses 255 as its
-		// minimum.
-		double minVal = 0xFF;
+		// minVal starts at the largest 16-bit sample, so any sample lowers it.
+		double minVal = 0xFFFF;
 		double maxVal = 0x00;
 		
 		int row = 0;
@@ -441,10 +441,9 @@ public class BioptigenReader {
 				break;
 			}
 			
-			// Values are scaled to 0..255 relative to the frame's own range; e.g. min 100, max
-			// 1100, sample 600 gives 255*500/1100 = 115. A frame of all zeros makes maxVal 0 and
-			// divides by zero.
-			raster.setSample(row, col, 0, (int)(255*(shortBuf[i]-minVal)/maxVal));
+			// Values are scaled to 0..255 over the frame's own range; e.g. min 100, max 1100,
+			// sample 600 gives 255*500/1000 = 127. A flat frame divides 0 by 0 and gives 0.
+			raster.setSample(row, col, 0, (int)(255*(shortBuf[i]-minVal)/(maxVal-minVal)));
 		}
 	}
 	

@@ -118,8 +118,8 @@ public class DisplayLinePane extends JPanel {
 					if (newlines < dispLineIm.getHeight()) {
 						if (newlines > dispLines) {//Get bigger!
 							//For some reason, remainder is the larger of the two
-							int tremainder = ((int)top.y1+(int)Math.ceil((dispLines-newlines)/2));
-							int bremainder = ((int)bottom.y1-(int)Math.floor((dispLines-newlines)/2));
+							int tremainder = ((int)top.y1+(int)Math.ceil((dispLines-newlines)/2.0));
+							int bremainder = ((int)bottom.y1-(int)Math.floor((dispLines-newlines)/2.0));
 							System.out.println("tre: "+tremainder+"bre "+bremainder);
 							// Top would pass the image edge, so it is pinned at 0 and height takes
 							// bremainder-tremainder. Because tremainder is negative that is larger
@@ -143,8 +143,8 @@ public class DisplayLinePane extends JPanel {
 						} else if (newlines < dispLines) {
 							// Shrinking takes half of the difference off each side: from 100 to 80
 							// lines top moves down 10 and bottom moves up 10.
-							int tremainder = ((int)top.y1+(int)Math.ceil((dispLines-newlines)/2));
-							int bremainder = ((int)bottom.y1-(int)Math.floor((dispLines-newlines)/2));
+							int tremainder = ((int)top.y1+(int)Math.ceil((dispLines-newlines)/2.0));
+							int bremainder = ((int)bottom.y1-(int)Math.floor((dispLines-newlines)/2.0));
 							System.out.println(tremainder+","+bremainder);
 							displayCrop.y = tremainder;
 							displayCrop.height = bremainder;

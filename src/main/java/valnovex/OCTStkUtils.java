@@ -21,6 +21,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -80,7 +83,13 @@ public class OCTStkUtils {
 			@Override
 			protected void done() {
 				// done() runs on the event thread after doInBackground returns or throws, so
-				// finish runs and the dialog closes even if the process fails.
+				// finish runs and the dialog closes even if the process fails; get() hands on
+				// that failure so it is logged.
+				try {
+					get();
+				} catch (InterruptedException | ExecutionException ex) {
+					Logger.getLogger(OCTStkUtils.class.getName()).log(Level.SEVERE, null, ex);
+				}
 				if (finish != null)
 					finish.run();
 				dialog.dispose();
@@ -131,13 +140,12 @@ public class OCTStkUtils {
 		Color temp = g.getColor();
 		Graphics2D g2 = (Graphics2D) g;
 
-		AffineTransform transform = g2.getTransform();
+		AffineTransform transform = new AffineTransform();
 
 		// A null transform with no antialiasing or fractional metrics lays out glyphs in plain
-		// untransformed units; the caller's transform is applied through getOutline instead.
+		// untransformed units; g2's own transform is applied once, when the outline is drawn.
 		TextLayout textTl = new TextLayout(s, g2.getFont(), new FontRenderContext(null, false, false));
-		// Translating a copy of the current transform places the baseline at (x, y) without
-		// altering g2's own transform.
+		// The translation places the baseline at (x, y) in g2's user space.
 		transform.translate(x, y);
 
 		Shape shape = textTl.getOutline(transform);
@@ -202,9 +210,8 @@ public class OCTStkUtils {
 	 * smallest and largest column difference. Zero scans makes the average NaN.
 	 */
 	public static String analyzeThickness(svpContour contourA, svpContour contourB) {
-		// max starts at Double.MIN_VALUE, which is the smallest positive double, not the most
-		// negative; thicknesses are never negative here, so it still works.
-		double max = Double.MIN_VALUE, min = Double.MAX_VALUE, sum = 0.0, thickness, subsum;
+		// max starts at the most negative double, so two equal contours report 0.
+		double max = -Double.MAX_VALUE, min = Double.MAX_VALUE, sum = 0.0, thickness, subsum;
 		int absMin = Integer.MAX_VALUE, absMax = Integer.MIN_VALUE;
 
 		int[][] contA = contourA.getContourHeights();
@@ -304,10 +311,9 @@ public class OCTStkUtils {
 			prop.load(input);
 			System.out.println("Properties Loaded: \n" + prop.entrySet());
 
-			// A missing key makes Color.decode throw, which is not caught here because only
-			// IOException is handled.
-			high = Color.decode(prop.getProperty("heatmap-high"));
-			low = Color.decode(prop.getProperty("heatmap-low"));
+			// A missing key keeps its default colour.
+			high = Color.decode(prop.getProperty("heatmap-high", "#ffc800"));
+			low = Color.decode(prop.getProperty("heatmap-low", "#0000ff"));
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -382,7 +388,7 @@ public class OCTStkUtils {
 		int maxCol = imBuf.getWidth();
 
 		// Half-window; an odd thickness loses one pixel, e.g. thickness 7 reads curve-3 to curve+2
-		// (6 rows) but still divides by 7.
+		// (6 rows) and divides by 6.
 		int SVPSize = thickness / 2;
 
 		int[] splineCurve = curve;
@@ -401,7 +407,7 @@ public class OCTStkUtils {
 
 			// Only band 0 is read and written, so colour frames contribute their first channel
 			// only.
-			outIm.setSample(i, outImRow, 0, (int) (tmp / thickness));
+			outIm.setSample(i, outImRow, 0, (int) (tmp / Math.max(1, 2 * SVPSize)));
 			tmp = 0;
 		}
 	}
@@ -428,12 +434,10 @@ public class OCTStkUtils {
 		for (int i = 0; i < maxCol; i++) {
 			thickness = bottomCurve[i] - topCurve[i];
 			
-			// Makes the count match inclusive endpoints, e.g. top 10, bottom 14 gives 4+1 = 5.
-			thickness += Math.signum(thickness); // extend by one pixel in the direction of the sign
+			// Counts both end rows, e.g. top 10, bottom 14 gives 4+1 = 5; equal curves give 1.
+			thickness += (thickness < 0) ? -1 : 1; // extend by one pixel in the direction of the sign
 			
-			// The loop stops at bottomCurve itself, so it sums one row fewer than the divisor
-			// counts. Equal curves give thickness 0, skip the loop, and divide by zero.
-			for (int j = topCurve[i]; j != bottomCurve[i]; j += Math.signum(thickness)) {
+			for (int j = topCurve[i]; j != topCurve[i] + thickness; j += Math.signum(thickness)) {
 				sample = dBuf.getPixel(i, j, sample);
 				tmp += sample[0];
 			}

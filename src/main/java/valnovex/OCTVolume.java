@@ -53,14 +53,15 @@ public class OCTVolume {
 				BufferedImage processed = processor.process(unprocessed);
 				
 				// Each task writes only its own index, and the list's size never changes, so the
-				// result keeps the original frame order.
+				// result keeps the original frame order. progress is counted under the same lock,
+				// since several pool threads finish frames at once.
+				int done;
 				synchronized(list) {
 					list.set(index, processed);
+					done = ++progress;
 				}
 				
-				// progress is incremented from several pool threads without synchronisation, so
-				// counts can be lost.
-				v.progBar.setValue((++progress * 100) / octVol.size());
+				v.progBar.setValue((done * 100) / octVol.size());
 			}
 			
 		}
@@ -91,10 +92,9 @@ public class OCTVolume {
 			// If the wait times out, frames not yet processed stay as their originals in newVol.
 			threads.awaitTermination(24, TimeUnit.HOURS); // 24 hour time out
 			
-			// octVol is replaced in place, so callers holding the list from getFrames see the new
-			// frames.
-			octVol.clear();
-			octVol.addAll(newVol);
+			// octVol is replaced in place, frame by frame, so callers holding the list from
+			// getFrames see the new frames and the list is never empty meanwhile.
+			Collections.copy(octVol, newVol);
 			
 			v.viewFrame.remove(v.progBar);
 			

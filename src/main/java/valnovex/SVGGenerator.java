@@ -86,10 +86,11 @@ public class SVGGenerator {
 			// The temporary SVG is removed only when the JVM exits.
 			svgFile.deleteOnExit();
 
-			// out is never flushed or closed before conversion, so buffered SVG may not yet be on
-			// disk when the converter reads it.
-			Writer out = new FileWriter(svgFile);
-			svgGenerator.stream(out); // writes as SVG to the file stream
+			// out is closed before conversion, so the whole SVG is on disk when the converter
+			// reads it.
+			try (Writer out = new FileWriter(svgFile)) {
+				svgGenerator.stream(out); // writes as SVG to the file stream
+			}
 
 			// convert file using the SVGConverter from batik
 			File outFile = new File(filename);

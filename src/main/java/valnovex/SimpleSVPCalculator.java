@@ -24,8 +24,7 @@ public class SimpleSVPCalculator extends SwingWorker<BufferedImage, BufferedImag
 	protected BufferedImage doInBackground() throws Exception {
 		BufferedImage SVP = new BufferedImage(octStk.getOCTWidth(), octStk.numBScans, BufferedImage.TYPE_BYTE_GRAY);
 		
-		// A null range throws here before any summing.
-		System.out.println("Range is between " + SVPthickness[0] + " and " + SVPthickness[1]);
+		System.out.println("Range is " + java.util.Arrays.toString(SVPthickness));
 		
 		for (int k = 0; k < octStk.numBScans; k++) {
 			OCTStkUtils.sumColumnsSimple(octStk.getFrame(k), SVP.getRaster(), k, SVPthickness);

@@ -27,6 +27,7 @@ public class SumVolPane extends JPanel {
 	CfgPane selector = null;
 	CustomPane hselector = null;
 	Point crosshair;
+	private static final int LABEL_MARGIN = 40;
 
 	BufferedImage SVPim;
 	Rectangle selection;
@@ -35,12 +36,14 @@ public class SumVolPane extends JPanel {
 	public SumVolPane(OCTVolume octVol) {
 		super();
 		SVPim = null;
+		crosshair = new Point(0, 0);
 	}
 
 	/** Constructor to display an SVP image. */
 	public SumVolPane(BufferedImage startSVP, double heightRatio) {
 		super();
 		SVPim = startSVP;
+		scaleratioY = heightRatio;
 		initSVP();
 	}
 
@@ -64,16 +67,18 @@ public class SumVolPane extends JPanel {
 		// crosshair.
 		this.crosshair.setLocation(crosshair);
 
+		// The strips reach LABEL_MARGIN past the lines on each side, so the index labels drawn
+		// beside them are repainted too.
 		if (newx - oldx > 0) {
-			this.repaint(oldx, 0, newx - oldx + 2, getHeight());
+			this.repaint(oldx - LABEL_MARGIN, 0, newx - oldx + 2 + 2 * LABEL_MARGIN, getHeight());
 		} else {
-			this.repaint(newx, 0, oldx - newx + 2, getHeight());
+			this.repaint(newx - LABEL_MARGIN, 0, oldx - newx + 2 + 2 * LABEL_MARGIN, getHeight());
 		}
 
 		if (newy - oldy > 0) {
-			this.repaint(0, oldy, this.getWidth(), newy - oldy + 2);
+			this.repaint(0, oldy - LABEL_MARGIN, this.getWidth(), newy - oldy + 2 + 2 * LABEL_MARGIN);
 		} else {
-			this.repaint(0, newy, this.getWidth(), oldy - newy + 2);
+			this.repaint(0, newy - LABEL_MARGIN, this.getWidth(), oldy - newy + 2 + 2 * LABEL_MARGIN);
 		}
 	}
 
@@ -225,8 +230,8 @@ public class SumVolPane extends JPanel {
 				g.setFont(new Font(g.getFont().getFontName(), Font.BOLD, g.getFont().getSize()));
 				// Draw X, Y location labels
 				g.setColor(OCT_Viewer.blueCross);
-				int Yposition = getPreferredSize().width - 10;
-				int Xposition = getPreferredSize().height - 25;
+				int Yposition = getPreferredSize().height - 10;
+				int Xposition = getPreferredSize().width - 25;
 				int moveY = 15;
 				int moveX = 5;
 				// Labels move to the opposite side of the crosshair once it passes the middle, so

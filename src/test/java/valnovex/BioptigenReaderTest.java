@@ -57,6 +57,8 @@ public class BioptigenReaderTest {
 		f = volume();
 		put(f, FIRST_KEY_LENGTH, 1 << 30);
 		assertEquals(0, new BioptigenReader(f).readVolume().size());
+
+		assertEquals(0, new BioptigenReader(new File(tmp.getRoot(), "missing.oct")).readVolume().size());
 	}
 
 	@Test

@@ -78,6 +78,14 @@ public class OpenSaveTest {
 				assertEquals(0xFFFFFF, v.octVol.getFrame(i).getRGB(5, 2) & 0xFFFFFF);
 				assertEquals(0, v.octVol.getFrame(i).getRGB(5, 25) & 0xFFFFFF);
 			}
+			// On the 40 by 20 SVP the crosshair labels at (0, 0) stay inside the pane.
+			BufferedImage svp = onEdt(() -> {
+				BufferedImage im = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+				v.svpPane.paint(im.getGraphics());
+				return im;
+			});
+			assertEquals(new java.awt.Dimension(40, 20), v.svpPane.getPreferredSize());
+			assertTrue(has(svp, OCT_Viewer.orangeCross, 3) && has(svp, OCT_Viewer.blueCross, 3));
 			// A load that ends before its first state event reaches the event thread asks once.
 			OCTVolume before = v.octVol;
 			click(v.menuBar.openVid);
@@ -94,6 +102,15 @@ public class OpenSaveTest {
 		} finally {
 			close(v);
 		}
+	}
+
+	/** Whether the colour is in the image right of column x0 and below row 2, away from the lines. */
+	private static boolean has(BufferedImage im, java.awt.Color c, int x0) {
+		for (int x = x0; x < im.getWidth(); x++)
+			for (int y = 3; y < im.getHeight(); y++)
+				if ((im.getRGB(x, y) & 0xFFFFFF) == (c.getRGB() & 0xFFFFFF))
+					return true;
+		return false;
 	}
 
 	@Test
@@ -153,6 +170,9 @@ public class OpenSaveTest {
 			assertTrue(svg.contains("url(#gradient"));
 			byte[] pdf = Files.readAllBytes(new File(tmp.getRoot(), "frame.pdf").toPath());
 			assertTrue(new String(pdf, 0, 5).equals("%PDF-"));
+			// The temporary SVG behind each PDF is closed once it is written.
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertFalse(fd.getCanonicalPath().contains("graphic-"));
 		} finally {
 			close(v);
 		}

@@ -190,8 +190,14 @@ public class ToolsTest {
 			click(v.menuBar.customSVP);
 			selectContours(1, 2);
 			waitFor(() -> onEdt(() -> v.svpPane.getSVP().getType() == BufferedImage.TYPE_BYTE_GRAY && v.svpCalcWorker.isDone()));
-			// Slice 0 sums rows 40 to 59 (layer 1 at rows 48 to 52) over 21 rows.
-			assertNear((5 * LEVELS[1] + 15 * 15) / 21, v.svpPane.getSVP().getRaster().getSample(80, 0, 0), 1);
+			// Slice 0 sums rows 40 to 60 (layer 1 at rows 48 to 52) over 21 rows.
+			BufferedImage between = onEdt(() -> v.svpPane.getSVP());
+			assertNear((5 * LEVELS[1] + 16 * 15) / 21, between.getRaster().getSample(80, 0, 0), 1);
+			// Between a contour and itself the SVP is the row of its curve.
+			click(v.menuBar.customSVP);
+			selectContours(2, 2);
+			waitFor(() -> onEdt(() -> v.svpPane.getSVP() != between && v.svpCalcWorker.isDone()));
+			assertNear(15, v.svpPane.getSVP().getRaster().getSample(80, 0, 0), 3);
 		} finally {
 			close(v);
 		}

@@ -118,6 +118,16 @@ public class ViewTest {
 		mouse(v.dispPane, MouseEvent.MOUSE_RELEASED, 80, 20, 0, MouseEvent.BUTTON1);
 		List<JTextField> fields = onEdt(() -> find(v.dispPane, JTextField.class));
 		assertEquals("100", onEdt(() -> fields.get(1).getText()));
+		// An odd change of the display line count moves the lines apart by exactly that count.
+		for (int lines : new int[] { 81, 100 }) {
+			onEdt(() -> {
+				fields.get(2).setText(String.valueOf(lines));
+				fields.get(2).postActionEvent();
+				return null;
+			});
+			assertEquals(lines, onEdt(() -> v.dispPane.getCrop().height - v.dispPane.getCrop().y).intValue());
+		}
+		assertEquals(20, v.dispPane.getCrop().y);
 		onEdt(() -> {
 			fields.get(0).setText("80");
 			v.dispPane.getFinishButton().doClick();
