@@ -27,8 +27,8 @@ import javax.swing.text.StyledDocument;
 public class ErrorPane {
     
     /**
-     * Set lazily by getInstance; that method has no locking, so two threads calling it at once can
-     * each build a window.
+     * Set lazily by getInstance, which is synchronized, so two threads calling it at once share
+     * one window.
      */
     private static ErrorPane instance = null;
     
@@ -94,7 +94,7 @@ public class ErrorPane {
     /**
      * The first call also opens the window, since the constructor schedules setVisible.
      */
-    public static ErrorPane getInstance() {
+    public static synchronized ErrorPane getInstance() {
         if (instance == null) {
             instance = new ErrorPane();
         }

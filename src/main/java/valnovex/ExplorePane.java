@@ -74,6 +74,7 @@ public class ExplorePane extends JPanel {
 
 	public void setOffset(int offset) {
 		if (modifiable) {
+			svpOffset = offset;
 			if (globalContour) {
 				sumContour.setGlobalOffset(offset);
 			} else {

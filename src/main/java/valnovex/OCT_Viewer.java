@@ -88,6 +88,7 @@ import velrinex.workerthreads.PhaseCorrWorker;
 
 import tiffstacktools.TiffWriter;
 
+import errorpane.ErrorPane;
 import workerthreads.CoordLoadWorker;
 import workerthreads.DispLineWorker;
 import workerthreads.SVPCalcWorker;
@@ -944,9 +945,8 @@ public class OCT_Viewer {
 		viewFrame.pack();
 		
 		SegmentThreadDetector threadListener = new SegmentThreadDetector();
-		// Progress is measured against the dialog's top and bottom even when a full scan is
-		// chosen, so the bar can pass or fall short of 100 percent.
-		threadListener.setTotalFrames(cfgPane.getBottomIndex()-cfgPane.getTopIndex()+1);
+		// Progress is measured against the range segmented, the whole volume for a full scan.
+		threadListener.setTotalFrames(bottomIndex-topIndex+1);
 
 		for (SegmentWorker worker : threads) {
 			worker.setDeviation(deviation);
@@ -1047,7 +1047,8 @@ public class OCT_Viewer {
 	class CKeyEventDispatcher implements KeyEventDispatcher{
 		KeyEvent event;
 		public boolean dispatchKeyEvent(KeyEvent e) {
-			if (e.getID() == KeyEvent.KEY_PRESSED) {
+			// The keys act on the volume, so they wait until one is opened.
+			if (e.getID() == KeyEvent.KEY_PRESSED && octVol != null) {
 				if(e.getKeyCode() == KeyEvent.VK_ESCAPE){
 					menuBar.smoothUp.setState(false);
 					menuBar.smoothAvg.setState(false);
@@ -1773,8 +1774,7 @@ public class OCT_Viewer {
 							file = new File(fc.getSelectedFile().getAbsolutePath().concat(".csv"));
 						else
 							file = fc.getSelectedFile();
-						try {
-							FileWriter fwrite = new FileWriter(file);
+						try (FileWriter fwrite = new FileWriter(file)) {
 							for(int i=0; i<map.length; i++){
 								fwrite.append(Integer.toString(map[i][0]));
 								for(int j=1; j<map[i].length; j++){
@@ -1783,7 +1783,6 @@ public class OCT_Viewer {
 								}
 								fwrite.append("\n");
 							}
-							fwrite.close();
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						}
@@ -2073,9 +2072,9 @@ public class OCT_Viewer {
 				for(int i=0; i<contours.size(); i++){
 					svpContour cont = contours.get(i);
 					int yPoints[] = cont.getCurve(octVol.getCurrentInd()).getCurveY();
-					// A click within 5 pixels above or below a curve at that column hits it; x
-					// must lie inside the curve's array.
-					if(y > yPoints[x]-5 && y < yPoints[x]+5){
+					// A click within 5 pixels above or below a curve at that column hits it; a
+					// click right of the curve, as on the label strip, hits none.
+					if(x < yPoints.length && y > yPoints[x]-5 && y < yPoints[x]+5){
 						if(e.getButton() == MouseEvent.BUTTON1){
 							expPane.setContour(cont);
 							expPane.repaint();
@@ -2232,6 +2231,8 @@ public class OCT_Viewer {
 					}
 				}
 			}
+			// A press on a point that ends without a drag lets go of the point too.
+			toMove = null;
 		}
 		public void mouseEntered(MouseEvent e) {}
 		public void mouseExited(MouseEvent e) {}
@@ -2296,7 +2297,7 @@ public class OCT_Viewer {
 						* octVol.getCurrentInd()) / octVol.numBScans);
 				expPane.repaint();
 			}
-			else if(notches > 0 && octVol.getCurrentInd()<octVol.numBScans){
+			else if(notches > 0 && octVol.getCurrentInd()<octVol.numBScans-1){
 				octVol.next();
 				slicesToUpdate.add(octVol.getCurrentInd());
 				expPane.setFrame(octVol.getCurrentInd(), expPane.getModifiable() || e.isControlDown());
@@ -2632,13 +2633,22 @@ public class OCT_Viewer {
 			if ("state".equals(evt.getPropertyName())) {
 				if (vidImpWorker.getState() == SwingWorker.StateValue.DONE) {
 					vidImpWorker.removePropertyChangeListener(this);
+					OCTVolume loaded = null;
 					try {
-						octVol = vidImpWorker.get();
+						loaded = vidImpWorker.get();
 					} catch (InterruptedException ex) {
 						Logger.getLogger(OCT_Viewer.class.getName()).log(Level.SEVERE, null, ex);
 					} catch (ExecutionException ex) {
 						Logger.getLogger(OCT_Viewer.class.getName()).log(Level.SEVERE, null, ex);
 					}
+					// A file that failed to load or gave no frames leaves the viewer as it was.
+					if(loaded == null || loaded.numBScans == 0){
+						ErrorPane.getInstance().addCritErr("No frames could be loaded from " + currentPath.getName());
+						viewFrame.remove(progBar);
+						viewFrame.pack();
+						return;
+					}
+					octVol = loaded;
 					svpPane.setNumBScans(octVol.numBScans);
 					expPane.setOCT(octVol);
 					expPane.initVidFrame();

@@ -96,9 +96,8 @@ public class UserActionStack {
             return;
 
         UserAction action = actionStack.pop();
-        // This first action does not move itself to the redo stack. Its undo pops the stack top,
-        // which is the next action, while undo for the point and offset kinds moves actions onto
-        // redoStack.
+        // This action is already off the stack. For the point and offset kinds, the curve edit
+        // inside undo records the reverse edit, and that entry is what undo pops onto redoStack.
         action.undo();
         // Offset changes on one curve are undone as a group, up to the first action that belongs
         // to a different curve.
@@ -138,15 +137,16 @@ public class UserActionStack {
             undoEnabled = false;
         }
 
-        if (!redoEnabled) {
+        // Contour replacements and set-curve actions leave nothing to redo.
+        if (!redoEnabled && !redoStack.empty()) {
             redo.setEnabled(true);
             redoEnabled = true;
         }
     }
     
     public void redoLast(){
-        // Throws EmptyStackException when nothing is left to redo. Redo only re-applies the edit
-        // and does not put the action back on the undo stack.
+        // Throws EmptyStackException when nothing is left to redo. Redo re-applies the edit
+        // through the curve, which records it on the undo stack again.
         UserAction action = redoStack.pop();
         action.redo();
 

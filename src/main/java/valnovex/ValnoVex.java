@@ -58,11 +58,16 @@ public class ValnoVex {
 
 				// save properties to f
 				prop.store(output, null);
-				// Skipped if store throws, which leaves the stream open.
-				output.close();
 
 			} catch (IOException io) {
 				io.printStackTrace();
+			} finally {
+				if (output != null)
+					try {
+						output.close();
+					} catch (IOException io) {
+						io.printStackTrace();
+					}
 			}
 
 		}

@@ -255,8 +255,7 @@ public class svpContour {
         //.
         //.
         ArrayList<Collection<Point>> cPoints = getContourPoints();
-        try {
-            FileWriter fwrite = new FileWriter(file);
+        try (FileWriter fwrite = new FileWriter(file)) {
             for (int i = 0; i < height; i++) {
                 Iterator<Point> slicePoints = cPoints.get(i).iterator();
                 fwrite.append("Slice: " + Integer.toString(i));
@@ -272,7 +271,6 @@ public class svpContour {
                 }
             }
             fwrite.flush();
-            fwrite.close();
 
         } catch (IOException ex) {
             Logger.getLogger(OCT_Viewer.class.getName()).log(Level.SEVERE, null, ex);

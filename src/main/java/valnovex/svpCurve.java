@@ -195,18 +195,20 @@ public class svpCurve {
     }
 
     /**
-     * The caller's Point is stored, not copied. A duplicate x replaces the existing point but
-     * still raises numberOfPoints.
+     * The caller's Point is stored, not copied. A duplicate x replaces the existing point and
+     * leaves numberOfPoints as it was.
      */
     public void addPoint(Point newCoord) {
-        curvePoints.put(newCoord.x, newCoord);
+        Point replaced = curvePoints.put(newCoord.x, newCoord);
         if (newCoord.y > yMaxVal) {
             yMaxVal = newCoord.y;
         } else if (newCoord.y < yMinVal) {
             yMinVal = newCoord.y;
         }
         evalSVPCurve();
-        numberOfPoints++;
+        if (replaced == null) {
+            numberOfPoints++;
+        }
         try{
             UserActionStack actionStack = UserActionStack.getInstance();
             actionStack.push(actionStack.new AddPointAction(this, newCoord));
@@ -220,7 +222,7 @@ public class svpCurve {
      * evalSVPCurve after a batch.
      */
     public void addPoint(Point newCoord, boolean eval) {
-        curvePoints.put(newCoord.x, newCoord);
+        Point replaced = curvePoints.put(newCoord.x, newCoord);
         if (newCoord.y > yMaxVal) {
             yMaxVal = newCoord.y;
         } else if (newCoord.y < yMinVal) {
@@ -235,7 +237,9 @@ public class svpCurve {
                 //ignore.
             }
         }
-        numberOfPoints++;
+        if (replaced == null) {
+            numberOfPoints++;
+        }
 
     }
 
@@ -250,6 +254,9 @@ public class svpCurve {
             return;
         }
         p = curvePoints.remove(removeXCoord);
+        if (p == null) {//no point at that x
+            return;
+        }
         evalSVPCurve();
         numberOfPoints--;
         try{

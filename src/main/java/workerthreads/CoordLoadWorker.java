@@ -43,8 +43,7 @@ public class CoordLoadWorker extends SwingWorker<svpContour,Integer> {
 		svpContour contour = new svpContour(length, width, height, false, false);
 	
 		svpCurve tmpCurve = new svpCurve(width, height);
-		try {
-			FileReader fread = new FileReader(file);
+		try (FileReader fread = new FileReader(file)) {
 			
 			// FileReader.read returns -1 at end of file, which the cast turns into the char
 			// 0xFFFF, and casting that back to short gives -1 again.
@@ -107,9 +106,10 @@ public class CoordLoadWorker extends SwingWorker<svpContour,Integer> {
 			// The last curve has no marker after it, so it is added here when the end of file is
 			// reached.
 			contour.addCurve(tmpCurve, sliceInd);
-			fread.close();
 		} catch(IOException ex) {
 			System.out.println("IO Exception occured!");
+			// The load fails as a whole rather than handing on a partial contour.
+			throw ex;
 		}
 		return contour;
 	}

@@ -95,7 +95,9 @@ public class VideoLoadWorker extends SwingWorker<OCTVolume,Integer> {
         public void onVideoPicture(IVideoPictureEvent evt) {
             grayConvIm = new BufferedImage(evt.getImage().getWidth(),
                     evt.getImage().getHeight(), BufferedImage.TYPE_BYTE_GRAY);
-            grayConvIm.getGraphics().drawImage(evt.getImage(), 0, 0, null);
+            java.awt.Graphics g = grayConvIm.getGraphics();
+            g.drawImage(evt.getImage(), 0, 0, null);
+            g.dispose();
             // framelength is the stream duration in its time base, not always a frame count, so
             // progress can stray from 100 at the end.
             prog = 100*((float)ind/(float)framelength);

@@ -148,6 +148,12 @@ public class ContourTest {
 		undo();
 		assertEquals(new Point(40, 30), at(loaded, 0, 40));
 		assertNull(at(loaded, 0, 50));
+		// A press on a point released without a drag lets it go: a later drag moves the crosshair.
+		mouse(v.expPane, MouseEvent.MOUSE_PRESSED, 80, 60, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+		mouse(v.expPane, MouseEvent.MOUSE_RELEASED, 80, 60, 0, MouseEvent.BUTTON1);
+		mouse(v.expPane, MouseEvent.MOUSE_DRAGGED, 100, 90, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.NOBUTTON);
+		assertEquals(new Point(80, 60), at(loaded, 0, 80));
+		assertEquals(100, onEdt(() -> v.expPane.vertlineX).intValue());
 
 		// Ctrl+right-click removes a point; Undo brings it back.
 		mouse(v.expPane, MouseEvent.MOUSE_CLICKED, 81, 61, ctrl, MouseEvent.BUTTON3);
@@ -180,6 +186,15 @@ public class ContourTest {
 		mouse(v.expPane, MouseEvent.MOUSE_CLICKED, 120, 40, ctrl, MouseEvent.BUTTON1);
 		for (int i = 0; i < N; i++)
 			assertEquals(new Point(120, 40), at(loaded, i, 120));
+		// A global point lands on slices that already hold one at its x; such a slice keeps its
+		// count, so removals still stop at three points.
+		onEdt(() -> {
+			svpCurve c = new svpCurve(W, H, 10);
+			c.addPoint(new Point(80, 50));
+			c.removePoint(80);
+			assertEquals(3, c.getPointCollection().size());
+			return null;
+		});
 	}
 
 	@Test
