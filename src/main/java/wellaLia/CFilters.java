@@ -333,10 +333,8 @@ public abstract class CFilters {
       r = 0;
       for (int i = y + distance; i >= y - distance; i--)
         r += (original.getRGB(x, i) & 0xFF);
-      // This divisor is 2d+2, but the window holds 2d+1 pixels. The result is packed by hand
-      // instead of using getGreyRGB.
-      r /= (distance + distance + 2);
-      r = (r << 16 | 0xff) + (r << 8 | 0xff) + (r | 0xff); // Set all 3 colors
+      r /= (distance + distance + 1);
+      r = getGreyRGB(r); // Set all 3 colors
       copy.setRGB(x, y, r);
     }
     // Bottom end
@@ -344,7 +342,7 @@ public abstract class CFilters {
       r = 0;
       for (int i = height - 1; i >= y - distance; i--)
         r += (original.getRGB(x, i) & 0xFF);
-      r = r / (height - y + distance + 1);
+      r = r / (height - y + distance);
       copy.setRGB(x, y, getGreyRGB(r));
     }
   }
@@ -476,6 +474,10 @@ public abstract class CFilters {
     // 30, k = 200 * 70 / 100 = 140, so the 141st smallest value is returned. A higher percentage
     // gives a lower cutoff.
     int k = arr.size() * (100 - percentage) / 100;
+    // A black column has no values to rank, and percentage 0 ranks past the largest one: the
+    // cutoff is then above every luminosity, so the whole column is cut.
+    if (k >= arr.size())
+      return 256;
     return selectKthObject(arr, k);
   }
 
@@ -546,6 +548,10 @@ public abstract class CFilters {
           previous = 0;
         }
       }
+      // A short run that reaches the last row is cut the same way.
+      if (previous < yGroup)
+        for (int i = image.getHeight() - 1; i >= image.getHeight() - previous; i--)
+          filterImage.setRGB(x, i, Color.black.getRGB());
     }
     // Y merge
     for (int x = 0; x < filterImage.getWidth(); x++) {

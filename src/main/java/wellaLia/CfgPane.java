@@ -460,17 +460,16 @@ public class CfgPane extends JPanel {
 	class ButtonListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			Object source = e.getSource();
-			// These buttons write the spinner value directly and skip the ordering checks in
-			// setTopIndex and setBottomIndex, so top, seed and bottom can end up out of order
-			// here.
+			// Top and bottom go through setTopIndex and setBottomIndex, so their ordering checks
+			// keep top, seed and bottom in order.
 			if (source == btnUseCurrentFrameTop) {
-				txtFieldTop.setValue(octVol.getCurrentInd());
+				setTopIndex(octVol.getCurrentInd());
 				svpPane.repaint();
 			} else if (source == btnUseCurrentFrameSeed) {
 				txtFieldSeed.setValue(octVol.getCurrentInd());
 				svpPane.repaint();
 			} else if (source == btnUseCurrentFrameBottom) {
-				txtFieldBottom.setValue(octVol.getCurrentInd());
+				setBottomIndex(octVol.getCurrentInd());
 				svpPane.repaint();
 			}
 		}

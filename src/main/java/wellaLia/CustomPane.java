@@ -695,17 +695,15 @@ public class CustomPane extends JPanel {
 				file = fc.getSelectedFile();
 			}
 
-			try {
-				// If writing fails, the exception is only printed and the streams are not closed.
-				FileOutputStream fout = new FileOutputStream(file);
-				ObjectOutputStream out = new ObjectOutputStream(fout);
+			// The streams are closed whether or not writing fails, and a failure is shown.
+			try (FileOutputStream fout = new FileOutputStream(file);
+					ObjectOutputStream out = new ObjectOutputStream(fout)) {
 				SettingsPreset sp = new SettingsPreset(this, comboBoxUpperLayer, comboBoxLowerLayer);
 				out.writeObject(sp);
-				out.close();
-				fout.close();
 				System.out.println("Custom segmentation settings saved in " + file.getName());
 			} catch (IOException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(this, "Settings could not be saved in " + file.getName() + ": " + e.getMessage());
 			}
 		}
 	}
@@ -724,23 +722,18 @@ public class CustomPane extends JPanel {
 	}
 
 	public void loadSettings(String filename) {
-		try {
-			// A missing file, a corrupt stream or a class rejected by the filter is only printed
-			// to the console, and the current settings are left unchanged.
-			FileInputStream fileIn = new FileInputStream(filename);
-			ObjectInputStream in = new ObjectInputStream(fileIn);
+		// A missing file, a corrupt stream, a class rejected by the filter or another top-level
+		// object is only printed to the console, and the current settings are left unchanged.
+		try (FileInputStream fileIn = new FileInputStream(filename);
+				ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			// The filter has to be installed before readObject is called. Installed any later,
 			// objects in the stream would be built without being checked against the allow-list.
 			in.setObjectInputFilter(PRESET_FILTER);
-			// This cast fails if the stream's top-level object is not a SettingsPreset. The
-			// exception is not caught here.
 			SettingsPreset sp = (SettingsPreset) in.readObject();
-			in.close();
-			fileIn.close();
 			loadSettings(sp);
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | ClassCastException e) {
 			e.printStackTrace();
 		}
 	}
@@ -766,8 +759,13 @@ public class CustomPane extends JPanel {
 		// getPointsBelow. Example: a spinner value of -20 reads back as 20, is saved as 20, and
 		// loads back into the spinner as -20.
 		textFieldLowerDisp.setValue(preset.lowerShift * -1);
-		spinnerLeftBound.setValue(preset.leftBound);
-		spinnerRightBound.setValue(preset.rightBound);
+		// Bounds saved on a wider volume are cut to this volume's last column, which is also the
+		// most the spinners step to.
+		int last = ((CfgPane) cfgPanel).getOctVol().getOCTWidth() - 1;
+		((SpinnerNumberModel) spinnerLeftBound.getModel()).setMaximum(last);
+		((SpinnerNumberModel) spinnerRightBound.getModel()).setMaximum(last);
+		spinnerLeftBound.setValue(Math.min(preset.leftBound, last));
+		spinnerRightBound.setValue(Math.min(preset.rightBound, last));
 
 		chckbxLinearGrad.setSelected(preset.linearF);
 		chckbxGaussian.setSelected(preset.gaussian);
@@ -809,16 +807,15 @@ public class CustomPane extends JPanel {
 	 */
 	private boolean setSelectedLayer(JComboBox box, String layerName, int index) {
 		Object layer = box.getItemAt(index);
-		// The match uses contains, not equals. An empty layerName matches any item, and a name
-		// that is a substring of an earlier contour's name selects that earlier contour. getItemAt
-		// returns null for an index that is out of range, which sends the lookup to the name
-		// search.
-		if(layer != null && (layer.toString().contains(layerName))) {
+		// The match is on the whole name, so a name inside another contour's name does not select
+		// that contour. getItemAt returns null for an index that is out of range, which sends the
+		// lookup to the name search.
+		if(layer != null && (layer.toString().equals(layerName))) {
 			box.setSelectedIndex(index);
 			return true;
 		} else {
 			for (int i = 0; i < box.getItemCount(); i++) {
-				if(box.getItemAt(i).toString().contains(layerName)) {
+				if(box.getItemAt(i).toString().equals(layerName)) {
 					box.setSelectedIndex(i);
 					return true;
 				}

@@ -173,5 +173,32 @@ public class SegmentationTest {
 		assertEquals("Middle", v.contours.get(4).getName());
 		for (int i = 0; i < N; i++)
 			assertTrue(y(1, i) < y(4, i) && y(4, i) < y(2, i));
+
+		// The bounds are found by their whole name: a name inside another contour's name does not
+		// select that contour when the pane opens again.
+		onEdt(() -> {
+			v.contours.get(1).setName("NFL-GCL outer");
+			v.contours.get(0).setName("NFL-GCL");
+			return null;
+		});
+		reopenCustomPane();
+		assertEquals(0, onEdt(() -> boxes.get(1).getSelectedIndex()).intValue());
+	}
+
+	private void reopenCustomPane() throws Exception {
+		javax.swing.JFrame before = onEdt(() -> v.customFrame);
+		click(v.menuBar.customContour);
+		waitFor(() -> onEdt(() -> v.customFrame != before && v.customFrame.isShowing()));
+	}
+
+	@Test
+	public void customBoundsStayInsideANarrowerVolume() throws Exception {
+		click(v.menuBar.customContour);
+		waitFor(() -> onEdt(() -> v.customFrame != null && v.customFrame.isShowing()));
+		CustomPane pane = onEdt(() -> find(v.customFrame, CustomPane.class).get(0));
+		assertEquals(W - 1, pane.getRightBound());
+		openIn(v, writeOct(tmp.newFile("narrow.oct"), new int[2][40][30], 1.0, 1.0), false);
+		reopenCustomPane();
+		assertEquals(39, pane.getRightBound());
 	}
 }
