@@ -82,10 +82,8 @@ public class BioptigenReaderTest {
 			String text = onEdt(() -> ErrorPane.getInstance().getText());
 			assertTrue(text, text.contains("Critical Error! I/O Error loading header information!"));
 			// The file gave no frames, so the viewer stays without a volume and drops its progress bar.
-			waitFor(() -> v.vidImpWorker.isDone());
-			idle();
+			waitFor(() -> onEdt(() -> v.progBar.getParent() == null));
 			assertNull(onEdt(() -> v.octVol));
-			assertNull(onEdt(() -> v.progBar.getParent()));
 			assertTrue(onEdt(() -> ErrorPane.getInstance().getText()).contains("No frames could be loaded from broken.oct"));
 		} finally {
 			close(v);
