@@ -63,7 +63,7 @@ public class CSegImage {
      */
     public BufferedImage getFlatImage(boolean returnFiltered) {
         if (flatImage != null) {
-            return flatImage; //simple retrieval if image has already been calculated
+            return CFilters.copyImage(flatImage); //simple retrieval if image has already been calculated
         }
         
         BufferedImage gFilter = new BufferedImage(basewidth, baseheight, baseImage.getType()); //highly filtered layer used for locating RPE points
@@ -111,9 +111,8 @@ public class CSegImage {
         // trusted.
         previous = rpepoints[basewidth - 1]; //last rpe point
         for (int col = basewidth - 2; col >= 0; col--) { //iterate each column to ensure validity of points
-            // The threshold is referenceLayer * 5, so it is 5 rows bottom-up; top-down it is -5,
-            // which any absolute difference exceeds, so every column gets searched again.
-            if (Math.abs(rpepoints[col] - previous) > referenceLayer * 5) { //check if change between points is large
+            // The threshold is 5 rows in either search direction.
+            if (Math.abs(rpepoints[col] - previous) > 5) { //check if change between points is large
                 try {
                     int maxPoint = 0; //use similar search method to find new rpe point
                     double maxLum = 0; //use similar search method to find new rpe point
@@ -164,9 +163,7 @@ public class CSegImage {
             //flatten the image according to calculated rpe curve
             shiftColumn(lowFilter, col, (baseheight * 2) / 3 - (int)Math.round(rpeCurve.predict(col)));
         }
-        // flatImage caches the result and later calls return it directly, ignoring returnFiltered;
-        // this call returns a copy, but the cached early return hands back the cached object
-        // itself.
+        // flatImage caches the result and later calls return a copy of it, ignoring returnFiltered.
         flatImage = CFilters.handleBlackSpace(lowFilter); //handle flattened spaces
         return CFilters.copyImage(flatImage); //return copied image
     }
@@ -265,11 +262,9 @@ public class CSegImage {
             graph = new CWeightedGraph(filterImage, 4, 0); //new gradient of 4, no vertical penalty
         } else {
             graph = graphBuffer;
+            graph.reinit(filterImage, 4, 0); //new gradient of 4, no vertical penalty
         }
         if (previous != null) {
-            // A passed-in buffer is reinitialised only when previous is non-null; with previous
-            // null it is used as it stands, not rebuilt from filterImage.
-            graph.reinit(filterImage, 4, 0); //new gradient of 4, no vertical penalty
             addReferencePoints(previous, CSegImage.SEG_VIT, graph, expectedDeviation);
         }
         List<CVertex> firstSegment = graph.getSegment(); //surface segment
@@ -446,8 +441,8 @@ public class CSegImage {
             // getSegment as null.
             if (startX >= 0)
                 start = transformReverse(new Point(startX, reference.getCurveY()[startX])); //start point of interest
-            // endX equal to the width passes this check and then indexes one past the last column.
-            if (endX <= filterImage.getWidth())
+            // An endX at or past the width leaves end null, so the path runs to the right edge.
+            if (endX < filterImage.getWidth())
                 end = transformReverse(new Point(endX, reference.getCurveY()[endX])); //end point of interest
             System.out.println("START: " + start);
             System.out.println("END: " + end);
@@ -491,8 +486,7 @@ public class CSegImage {
         }
         int[] y = curve.getCurveY();
         for (int x = 0; x < basewidth; x++) {
-            // The point is placed at x + 1 while its y is read from column x, so the curve is
-            // sampled one column to the right.
+            // Graph column x + 1 holds image column x, so the point takes the curve's y at x.
             graph.addReferencePoint(transformReverse(new Point(x + 1, y[x])), expectedDeviation, above);
         }
     }
@@ -645,8 +639,7 @@ public class CSegImage {
     public BufferedImage drawCurve(PolynomialRegression curve, BufferedImage image) {
         BufferedImage toReturn = CFilters.copyImage(image);
         for (int col = 0; col < basewidth; col++) {
-            // The curve argument is not used; rpeCurve is drawn.
-            int row = (int) Math.round(rpeCurve.predict(col));
+            int row = (int) Math.round(curve.predict(col));
             if (row > 0 && row < baseheight) {
                 toReturn.setRGB(col, row, Color.white.getRGB());
             }

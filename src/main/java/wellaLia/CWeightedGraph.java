@@ -129,7 +129,7 @@ public class CWeightedGraph
 		// Row 2 of the source column only links down to row 3, joining the chain of source
 		// vertices.
 		graph[0][2].adjacencies.add(new Edge(graph[0][3], MIN_WEIGHT));		
-		graph[0][frame.getHeight() - 1] = new CVertex(0, frame.getHeight(), 0);
+		graph[0][frame.getHeight() - 1] = new CVertex(0, frame.getHeight() - 1, 0);
 		graph[0][frame.getHeight() - 1].adjacencies.add(new Edge(graph[0][frame.getHeight() - 1], MIN_WEIGHT));
 		
 		/* linking the vertex moving to the right */
@@ -182,6 +182,10 @@ public class CWeightedGraph
 	
 	private void recalculateGraph()
 	{	
+		// Every luminance is taken from the new frame before any weight reads it.
+		for(int x = 1; x < frame.getWidth() + 1; x++)
+			for(int y = 0; y < frame.getHeight() - 1; y++)
+				graph[x][y].lum = CFilters.getLum(frame.getRGB(x - 1, y));
 
 		/* linking the vertex moving to the right */
 		for(int y= 3; y < frame.getHeight() - 2; y++) 
@@ -213,7 +217,6 @@ public class CWeightedGraph
 		{
 			for(int y= 2; y < frame.getHeight() - 2; y++) {
 				
-				graph[x][y].lum = CFilters.getLum(frame.getRGB(x - 1, y));
 				graph[x][y].adjacencies.clear();
 				
 				calculateEdgeWeights(x,y);
@@ -253,14 +256,16 @@ public class CWeightedGraph
 		if(p.y + Math.abs(precision) > frame.getHeight() - 2 || p.y - Math.abs(precision) < 1) return;
 		
 		/* remove all edges from the point */
-		for(int y=1; y < p.y - precision; y++)
+		// Clearing a row also empties the row next to it, through the edges to it, so the loops
+		// stop one row short and the rows within precision of the point stay open.
+		for(int y=1; y < p.y - precision - 1; y++)
 		{
 			clearEdges(graph[p.x][y]);
 			// Emptying the neighbour column's lists too keeps paths from skirting the reference
 			// point through column p.x+1.
 			graph[p.x + 1][y].adjacencies = new ArrayList<Edge>();
 		}
-		for(int y=p.y + precision; y < frame.getHeight() - 1; y++)
+		for(int y=p.y + precision + 2; y < frame.getHeight() - 1; y++)
 		{
 			clearEdges(graph[p.x][y]);
 			graph[p.x + 1][y].adjacencies = new ArrayList<Edge>();
@@ -354,10 +359,11 @@ public class CWeightedGraph
 			}
 		}
 
+		// The start row is kept on the source rows that have edges, 3 to height-3.
 		if(searchFromBottom)
-			startPoint = graph[0][max + yAdj + 4];
+			startPoint = graph[0][Math.max(3, Math.min(max + yAdj + 4, frame.getHeight() - 3))];
 		else
-			startPoint = graph[0][min + yAdj - 4];
+			startPoint = graph[0][Math.max(3, Math.min(min + yAdj - 4, frame.getHeight() - 3))];
 		
 	}
 
@@ -547,8 +553,8 @@ public class CWeightedGraph
 		if(v.x <= 1 || v.x >= frame.getWidth() + 1) return sumLum / c;
 		c++;
 		sumLum+= v.lum;
-		// Walks from 0 toward height in either direction; height 0 averages only v itself.
-		for(int i=0; i != height; i+=Integer.signum(height))
+		// Walks from next to v toward height in either direction; height 0 averages only v itself.
+		for(int i=Integer.signum(height); i != height; i+=Integer.signum(height))
 		{
 			if((v.y + i <= 0) || (v.y + i >= frame.getHeight()-2)) continue;
 			c++;
@@ -562,9 +568,9 @@ public class CWeightedGraph
 		BufferedImage toReturn = CFilters.copyImage(frame);
 		for(CVertex[] row : this.graph)
 			for(CVertex v : row)
-				if(v!= null && v.x > 0 && v.x < frame.getWidth())
+				if(v!= null && v.x > 0 && v.x <= frame.getWidth())
 					if(v.adjacencies != null && v.adjacencies.size() < 2)
-						toReturn.setRGB(v.x, v.y, Color.white.getRGB());
+						toReturn.setRGB(v.x - 1, v.y, Color.white.getRGB());
 
 		/* now draw the start point */
 		for(int x = startPoint.x; x < 10; x++)
@@ -585,8 +591,8 @@ public class CWeightedGraph
 		
 		for(CVertex[] row : this.graph)
 			for(CVertex v : row)
-				if(v!= null && v.x > 0 && v.x < frame.getWidth())
-					toReturn.setRGB(v.x, v.y, CFilters.getGreyRGB((int) ((v.minDistance / d) * 255.0)));
+				if(v!= null && v.x > 0 && v.x <= frame.getWidth())
+					toReturn.setRGB(v.x - 1, v.y, CFilters.getGreyRGB((int) ((v.minDistance / d) * 255.0)));
 
 		return toReturn;
 	}

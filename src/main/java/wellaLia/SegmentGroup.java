@@ -86,9 +86,10 @@ public class SegmentGroup {
 				int xAvg = xSum / averagePoints;
 				int yAvg = ySum / averagePoints;
 				curve.addPoint(new Point(xAvg, yAvg), false);
-				c = 0;
-				xSum = 0;
-				ySum = 0;
+				// The point that closes a group starts the next one.
+				c = 1;
+				xSum = p.x;
+				ySum = p.y;
 			}
 		}
 		//Add the last segment
