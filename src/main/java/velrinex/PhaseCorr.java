@@ -49,15 +49,15 @@ public class PhaseCorr {
 		quadOne = new Rectangle(0, 0, Math.round(corrwidth / 2),
 				Math.round(corrheight / 2));// x, y, width, height. origin
 													// starts top-left
-		quadTwo = new Rectangle(Math.round(corrwidth / 2), 0, Math.round(corrwidth / 2),
+		// The right and bottom quadrants take the larger half of an odd size, so the last column
+		// and row of the field, a shift of -1, lie in a quadrant.
+		quadTwo = new Rectangle(Math.round(corrwidth / 2), 0, (int) Math.ceil(corrwidth / 2.0),
 				Math.round(corrheight / 2));
-		// corrwidth / 2 is integer division before Math.round, so on odd sizes the quadrants cover
-		// one row or column less than the field; a peak there gives a zero shift.
 		quadThree = new Rectangle(Math.round(corrwidth / 2),
-				Math.round(corrheight / 2), Math.round(corrwidth / 2),
-				Math.round(corrheight / 2));
+				Math.round(corrheight / 2), (int) Math.ceil(corrwidth / 2.0),
+				(int) Math.ceil(corrheight / 2.0));
 		quadFour = new Rectangle(0, Math.round(corrheight / 2),
-				Math.round(corrwidth / 2), Math.round(corrheight / 2));
+				Math.round(corrwidth / 2), (int) Math.ceil(corrheight / 2.0));
 
 	}
 
@@ -73,18 +73,17 @@ public class PhaseCorr {
 		quadOne = new Rectangle(0, 0, Math.round(corrwidth / 2),
 				Math.round(corrheight / 2));// x, y, width, height. origin
 													// starts top-left
+		// The ceiling of the half covers the last column and row of an odd field.
 		quadTwo = new Rectangle(Math.round(corrwidth / 2), 0,
-				(int) Math.round(Math.ceil(corrwidth / 2)),
-				(int) Math.round(Math.ceil(corrheight / 2)));
-		// Math.ceil gets an int quotient that is already floored, so these widths equal the floor
-		// halves as in the OCTVolume constructor.
+				(int) Math.round(Math.ceil(corrwidth / 2.0)),
+				(int) Math.round(Math.ceil(corrheight / 2.0)));
 		quadThree = new Rectangle(Math.round(corrwidth / 2),
 				Math.round(corrheight / 2),
-				(int) Math.round(Math.ceil(corrwidth / 2)),
-				(int) Math.round(Math.ceil(corrheight / 2)));
+				(int) Math.round(Math.ceil(corrwidth / 2.0)),
+				(int) Math.round(Math.ceil(corrheight / 2.0)));
 		quadFour = new Rectangle(0, Math.round(corrheight / 2),
-				(int) Math.round(Math.ceil(corrwidth / 2)),
-				(int) Math.round(Math.ceil(corrheight / 2)));
+				(int) Math.round(Math.ceil(corrwidth / 2.0)),
+				(int) Math.round(Math.ceil(corrheight / 2.0)));
 
 	}
 
@@ -322,32 +321,26 @@ public class PhaseCorr {
 
 		int[] sobelval = new int[1];
 
-		WritableRaster imSobelyRaster = inputRaster
-				.createCompatibleWritableRaster();
-		WritableRaster imSobelxRaster = inputRaster
-				.createCompatibleWritableRaster();
 		BufferedImage imSobelresult = new BufferedImage(
 				inputRaster.getWidth(), inputRaster.getHeight(),
 				BufferedImage.TYPE_USHORT_GRAY);
 		WritableRaster sobelRasterResult = imSobelresult.getRaster();
 
-		ConvolveOp sobelFiltx = new ConvolveOp(new Kernel(3, 3, sobelXkernel),
-				ConvolveOp.EDGE_ZERO_FILL, null);
-		ConvolveOp sobelFilty = new ConvolveOp(new Kernel(3, 3, sobelYkernel),
-				ConvolveOp.EDGE_ZERO_FILL, null);
-		sobelFilty.filter(inputRaster, imSobelyRaster);
-		sobelFiltx.filter(inputRaster, imSobelxRaster);
-
-		// Results Collection
-		for (int x = 0; x < inputRaster.getWidth(); x++) {
-			for (int y = 0; y < inputRaster.getHeight(); y++) {
-				imSobelyRaster.getPixel(x, y, sobelyval);
-				imSobelxRaster.getPixel(x, y, sobelxval);
-				// Gradient magnitude is cut to its low 16 bits to fit TYPE_USHORT_GRAY; values of
-				// 65536 or more wrap around.
-				sobelval[0] = (int) Math.sqrt((sobelxval[0] * sobelxval[0])
-						+ (sobelyval[0] * sobelyval[0]))
-						& 0xffff;
+		// Results Collection. The kernels are summed in floats: a convolution into the integer
+		// raster would clip negative gradients to zero. Edge pixels stay zero, as with a zero-fill
+		// edge.
+		for (int x = 1; x < inputRaster.getWidth() - 1; x++) {
+			for (int y = 1; y < inputRaster.getHeight() - 1; y++) {
+				sobelxval[0] = 0;
+				sobelyval[0] = 0;
+				for (int k = 0; k < 9; k++) {
+					float v = inputRaster.getSampleFloat(x + k % 3 - 1, y + k / 3 - 1, 0);
+					sobelxval[0] += sobelXkernel[k] * v;
+					sobelyval[0] += sobelYkernel[k] * v;
+				}
+				// Gradient magnitude saturates at the largest TYPE_USHORT_GRAY value.
+				sobelval[0] = Math.min(0xffff, (int) Math.sqrt((sobelxval[0] * sobelxval[0])
+						+ (sobelyval[0] * sobelyval[0])));
 				sobelRasterResult.setPixel(x, y, sobelval);
 
 			}

@@ -51,6 +51,14 @@ public class ToolsTest {
 			waitFor(() -> onEdt(() -> v.facetBar != null && v.facetBar.getParent() == null));
 			for (int i = 0; i < N; i++)
 				assertNear(LAYERS[3] + 10 - 2, brightestRow(v.octVol.getFrame(i), 80), 1);
+			// The edge map it correlates shows both the rising and the falling edge of a layer.
+			java.awt.image.WritableRaster edges = new velrinex.PhaseCorr(v.octVol).preprocess(frame(0, 0).getRaster());
+			int above = 0, below = 0;
+			for (int d = 1; d <= 6; d++) {
+				above = Math.max(above, edges.getSample(80, LAYERS[3] - d, 0));
+				below = Math.max(below, edges.getSample(80, LAYERS[3] + d, 0));
+			}
+			assertNear(above, below, above / 10);
 		} finally {
 			close(v);
 		}

@@ -3,7 +3,10 @@ package velrinex.workerthreads;
 import java.awt.Point;
 import java.awt.image.WritableRaster;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.SwingWorker;
 
@@ -28,12 +31,14 @@ public class PhaseCorrWorker extends SwingWorker<Void, Void> {
 	ArrayList<svpContour> contours;
 
 	/**
-	 * Leaves fQueue null; doInBackground would throw a NullPointerException.
+	 * Queues the frames from the anchor to the end of the volume in the direction given.
 	 */
 	@Deprecated
 	public PhaseCorrWorker(OCTVolume octVol, int anchorframe, int corrdir,
 			ArrayList<svpContour> contours) {
-		// Leaves the frame queue unset.
+		fQueue = new LinkedBlockingDeque<Integer>();
+		for (int f = anchorframe; f >= 0 && f < octVol.numBScans; f += corrdir)
+			fQueue.offer(f);
 
 		direction = corrdir;
 		anchor = anchorframe;
@@ -131,7 +136,13 @@ public class PhaseCorrWorker extends SwingWorker<Void, Void> {
 
 	@Override
 	protected void done() {
-		System.out.println("Phase Correlation Thread going " + direction
-				+ " Finished");
+		// get() hands on a failure of doInBackground, which is logged instead of a finish.
+		try {
+			get();
+			System.out.println("Phase Correlation Thread going " + direction
+					+ " Finished");
+		} catch (InterruptedException | ExecutionException ex) {
+			Logger.getLogger(PhaseCorrWorker.class.getName()).log(Level.SEVERE, null, ex);
+		}
 	}
 }
