@@ -31,7 +31,6 @@ public class ValnoVex {
 		
 		// Create Properties
 		Properties prop = new Properties();
-		OutputStream output = null;
 		
 		File f = new File("colors.properties");
 		
@@ -39,8 +38,7 @@ public class ValnoVex {
 		// with new keys.
 		if (!f.isFile()) {
 			
-			try {
-				output = new FileOutputStream(f);
+			try (OutputStream output = new FileOutputStream(f)) {
 
 				// set the properties value
 				prop.setProperty("crosshairy", '#' + String.format("%06x", new Color(57,149,255,255).getRGB() & 0x00FFFFFF)); // normal blue
@@ -61,13 +59,6 @@ public class ValnoVex {
 
 			} catch (IOException io) {
 				io.printStackTrace();
-			} finally {
-				if (output != null)
-					try {
-						output.close();
-					} catch (IOException io) {
-						io.printStackTrace();
-					}
 			}
 
 		}
