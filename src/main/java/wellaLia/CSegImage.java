@@ -259,10 +259,10 @@ public class CSegImage {
         filterImage = g.filter(filterImage, filterImage);
         CWeightedGraph graph; //graph used for segmentation
         if (graphBuffer == null) {
-            graph = new CWeightedGraph(filterImage, 4, 0); //new gradient of 4, no vertical penalty
+            graph = new CWeightedGraph(filterImage, CWeightedGraph.GRADIENT_DARK_TO_LIGHT, 0); //dark to light gradient, no vertical penalty
         } else {
             graph = graphBuffer;
-            graph.reinit(filterImage, 4, 0); //new gradient of 4, no vertical penalty
+            graph.reinit(filterImage, CWeightedGraph.GRADIENT_DARK_TO_LIGHT, 0); //dark to light gradient, no vertical penalty
         }
         if (previous != null) {
             addReferencePoints(previous, CSegImage.SEG_VIT, graph, expectedDeviation);
@@ -288,7 +288,7 @@ public class CSegImage {
             }
         } else {
             vitreousNFL = firstSegment; //previous segment exists, use vertical penalty to locate next segment
-            graph.reinit(filterImage, 4, 0.1); //new gradient of 4, vertical penalty of 0.1
+            graph.reinit(filterImage, CWeightedGraph.GRADIENT_DARK_TO_LIGHT, 0.1); //dark to light gradient, vertical penalty of 0.1
             addReferencePoints(previous, CSegImage.SEG_ISOS, graph, expectedDeviation);
             // Blocks the ISOS path from reaching within 20 px below the surface segment, so it
             // cannot lock onto the surface again.
@@ -303,7 +303,7 @@ public class CSegImage {
         BufferedImage customImage = CFilters.normalize(CFilters.linearizeLuminosity(this.flatImage, 2.2));
         customImage = g.filter(customImage, customImage);
         customImage = CFilters.rectangularAverageFilter(customImage, 9, 1);
-        graph.reinit(customImage, 2, 0.1); //new gradient of 2, vertical penalty of 0.1
+        graph.reinit(customImage, CWeightedGraph.GRADIENT_LIGHT_TO_DARK, 0.1); //light to dark gradient, vertical penalty of 0.1
         if (previous != null) {
             addReferencePoints(previous, CSegImage.SEG_CHO, graph, expectedDeviation);
         }
@@ -345,7 +345,7 @@ public class CSegImage {
         flatSurface = CFilters.adjustContrastRange(flatSurface, 40, 255);
         flatSurface = CFilters.rectangularAverageFilter(flatSurface, 9, 1);
         flatSurface = CFilters.normalize(flatSurface);
-        graph.reinit(flatSurface, 2, 0.04); //new gradient of 2, vertical penalty of 0.04
+        graph.reinit(flatSurface, CWeightedGraph.GRADIENT_LIGHT_TO_DARK, 0.04); //light to dark gradient, vertical penalty of 0.04
         // Limits the search to a band from just above the surface, at height/2 - 2, to 40 rows
         // below it, starting at height/2 + 5; e.g. height 480 gives a band of rows 238 to 280,
         // starting at 245.

@@ -784,12 +784,13 @@ public class CustomPane extends JPanel {
 		textFieldLapStrength.setValue(preset.lapStrength);
 		spinnerVP.setValue(preset.verticalPen);
 
-		// This maps the stored gradient code back to a combo index: 0 gives 0, 4 gives 1, and any
-		// other value gives 2. It is the inverse of getGradient, so the two must stay in step.
+		// This maps the stored gradient code back to a combo index: GRADIENT_ANY gives 0,
+		// GRADIENT_DARK_TO_LIGHT gives 1, and any other value gives 2. It is the inverse of
+		// getGradient, so the two must stay in step.
 		int gradientType = preset.gradient;
-		if(gradientType == 0) {
+		if(gradientType == CWeightedGraph.GRADIENT_ANY) {
 			comboBoxGradient.setSelectedIndex(0);
-		} else if(gradientType == 4){
+		} else if(gradientType == CWeightedGraph.GRADIENT_DARK_TO_LIGHT){
 			comboBoxGradient.setSelectedIndex(1);
 		} else {
 			comboBoxGradient.setSelectedIndex(2);
@@ -990,18 +991,18 @@ public class CustomPane extends JPanel {
 	}
 
 	/**
-	 * This turns the combo index into the gradient code the segmentation uses. Index 0 gives 0,
-	 * index 1 gives 4, and anything else gives 2. loadSettings(SettingsPreset) relies on this same
-	 * mapping.
+	 * This turns the combo index into the gradient code the segmentation uses. Index 0 gives
+	 * GRADIENT_ANY, index 1 GRADIENT_DARK_TO_LIGHT, and anything else GRADIENT_LIGHT_TO_DARK.
+	 * loadSettings(SettingsPreset) relies on this same mapping.
 	 */
 	public int getGradient() {
 		int gradientType = comboBoxGradient.getSelectedIndex();
 		if(gradientType == 0) {
-			return 0; //no preference
+			return CWeightedGraph.GRADIENT_ANY; //no preference
 		} else if(gradientType == 1){
-			return 4; //dark above light
+			return CWeightedGraph.GRADIENT_DARK_TO_LIGHT; //dark above light
 		} else {
-			return 2; //light above dark
+			return CWeightedGraph.GRADIENT_LIGHT_TO_DARK; //light above dark
 		}
 	}
 
