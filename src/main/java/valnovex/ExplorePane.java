@@ -223,7 +223,7 @@ public class ExplorePane extends JPanel {
 			//White label strip to the right of the image
 			g2.setColor(Color.white);
 			int labelPos = octVol.getOCTWidth();
-			g2.fillRect(labelPos, 0, 100, octVol.getOCTHeight());
+			g2.fillRect(labelPos, 0, OCT_Viewer.OCT_LABEL_WIDTH, octVol.getOCTHeight());
 
 			g.setFont(g.getFont().deriveFont(Font.PLAIN));
 			if (contours != null && contours.size() > 0 && showOtherSegments) {

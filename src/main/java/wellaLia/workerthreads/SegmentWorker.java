@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingWorker;
 
+import valnovex.OCT_Viewer;
 import valnovex.svpContour;
 import valnovex.svpCurve;
 
@@ -101,7 +102,7 @@ public class SegmentWorker extends SwingWorker<Void, Void> {
                 }
 
                 // Each layer's curve averages groups of separation points.
-                for (int segment = 0; segment < 4; segment++) {
+                for (int segment = 0; segment < OCT_Viewer.TOTAL_BASE_SEGMENTS; segment++) {
                     svpCurve newCurve = segments.getCurve(segment, separation);
                     contours.get(segment).setCurve(newCurve, i, false);
                 }
