@@ -360,14 +360,11 @@ public class OCTStkUtils {
 	 * @param range should be an integer array containing the first row and last row to include in the SVP [firstRow, lastRow] with [0] being the first and [1] being the last
 	 */
 	public static BufferedImage makeSVP(OCTVolume stack, int[] range) {
-		OCTVolume octStk = stack;
-		int[] SVPWidth = range;
-
 		// One output row per B-scan, one column per A-scan: the SVP is width by numBScans.
-		BufferedImage SVP = new BufferedImage(octStk.getOCTWidth(), octStk.numBScans, BufferedImage.TYPE_BYTE_GRAY);
+		BufferedImage SVP = new BufferedImage(stack.getOCTWidth(), stack.numBScans, BufferedImage.TYPE_BYTE_GRAY);
 
-		for (int k = 0; k < octStk.numBScans; k++) {
-			OCTStkUtils.sumColumnsSimple(octStk.getFrame(k), SVP.getRaster(), k, SVPWidth);
+		for (int k = 0; k < stack.numBScans; k++) {
+			OCTStkUtils.sumColumnsSimple(stack.getFrame(k), SVP.getRaster(), k, range);
 		}
 
 		return SVP;
@@ -391,8 +388,6 @@ public class OCTStkUtils {
 		// (6 rows) and divides by 6.
 		int SVPSize = thickness / 2;
 
-		int[] splineCurve = curve;
-
 		int[] sample = new int[3];
 
 		WritableRaster dBuf = imBuf.getRaster();
@@ -400,7 +395,7 @@ public class OCTStkUtils {
 		for (int i = 0; i < maxCol; i++) {
 			// Rows outside the image make getPixel throw; the curve must sit at least thickness/2
 			// from the edges.
-			for (int j = splineCurve[i] - SVPSize; j < splineCurve[i] + SVPSize; j++) {
+			for (int j = curve[i] - SVPSize; j < curve[i] + SVPSize; j++) {
 				sample = dBuf.getPixel(i, j, sample);
 				tmp += sample[0];
 			}
@@ -491,9 +486,7 @@ public class OCTStkUtils {
 	public static OCTVolume videoImport(String fName) {
 		ArrayList<BufferedImage> loadList = new ArrayList<BufferedImage>();
 
-		String octFName = fName;
-
-		IMediaReader reader = ToolFactory.makeReader(octFName);
+		IMediaReader reader = ToolFactory.makeReader(fName);
 		// Frames decode as 3-byte BGR; later sums read band 0 only.
 		reader.setBufferedImageTypeToGenerate(BufferedImage.TYPE_3BYTE_BGR);
 

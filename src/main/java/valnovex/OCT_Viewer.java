@@ -1409,8 +1409,7 @@ public class OCT_Viewer {
 				public void actionPerformed(ActionEvent e) {
 					int[] filterArgs = new int[2];
 					filterArgs[1] = 100;
-					int[] args = filterArgs;
-					octVol.applyFilter(octVol.new ImageProcessor(args){
+					octVol.applyFilter(octVol.new ImageProcessor(filterArgs){
 						public BufferedImage process(BufferedImage image) {
 							int[] args = (int[])arg;
 							return CFilters.attenuationFilter(image, args[0], (double)args[1] / 100);
