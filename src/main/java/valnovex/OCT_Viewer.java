@@ -2577,7 +2577,7 @@ public class OCT_Viewer {
 				if(evt.getSource().equals(pcwForCorr))
 				{
 					// animate forward phase correlation
-					int progind = ((Integer) evt.getNewValue()).intValue();
+					int progind = (Integer) evt.getNewValue();
 					// With two passes the forward pass owns facet 1 and the backward pass facet 0;
 					// with one pass it owns facet 0.
 					if(pcwBackCorr != null)
@@ -2589,7 +2589,7 @@ public class OCT_Viewer {
 				else if(evt.getSource().equals(pcwBackCorr))
 				{
 					// animate backwards phase correlation
-					int progind = ((Integer) evt.getNewValue()).intValue();
+					int progind = (Integer) evt.getNewValue();
 					facetBar.setFacetProgress(0, progind);
 					
 				}

@@ -447,7 +447,7 @@ public abstract class CFilters {
     BufferedImage filterImage = copyImage(image);
 
     for (int x = 0; x < image.getWidth(); x++) {
-      double median = (double) getMedianNonZeroLuminosity(image, x, percentage);
+      double median = getMedianNonZeroLuminosity(image, x, percentage);
       double maximum = getMaxLuminosity(image, x);
       for (int y = 0; y < image.getHeight(); y++) {
         double lum = getLum(image.getRGB(x, y));

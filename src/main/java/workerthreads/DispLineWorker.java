@@ -3,7 +3,6 @@ package workerthreads;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -161,7 +160,7 @@ public class DispLineWorker extends SwingWorker<OCTVolume,Integer> {
         for(int frame=0; frame<octVol.numBScans; frame++) {
             // Do a bi-cubic resize
             g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-            g2.drawImage((Image) frames.get(frame),
+            g2.drawImage(frames.get(frame),
                     0, 0, scaledim.getWidth(), scaledim.getHeight(),
                     displayCrop.x, displayCrop.y, displayCrop.width, displayCrop.height, Color.BLACK, null);
             // The context is disposed after every frame and a new one is made for the next image,
