@@ -74,18 +74,17 @@ public class SegmentGroup {
 	public static svpCurve getCurveFromPoints(List<Point> segment, int pointSeparation, int width, int height,
 			boolean startPoint, boolean endPoint) {
 		svpCurve curve = new svpCurve(width, height);
-		int averagePoints = pointSeparation;
 		int c = 0;
 		int xSum = 0;
 		int ySum = 0;
 		for(Point p : segment) {
-			if(c < averagePoints) {
+			if(c < pointSeparation) {
 				xSum += p.getX();
 				ySum += p.getY();
 				c++;
 			} else {
-				int xAvg = xSum / averagePoints;
-				int yAvg = ySum / averagePoints;
+				int xAvg = xSum / pointSeparation;
+				int yAvg = ySum / pointSeparation;
 				curve.addPoint(new Point(xAvg, yAvg), false);
 				// The point that closes a group starts the next one.
 				c = 1;
