@@ -370,20 +370,20 @@ public class CSegImage {
      * @param pointsBelow number of points allowed below reference
      * @param reference segment used as segmentation reference
      * @param deviation tolerable deviation from reference segment
-     * @param Gradient gradient steepness
+     * @param gradientDirection gradient direction, one of the CWeightedGraph GRADIENT_ values
      * @param verticalPenalty vertical penalty factor
      * @param isPreview show a preview
      * @return segment located in frame
      */
     public List<Point> getCustomSegment(CWeightedGraph graphBuffer, BufferedImage filterImage,
             svpCurve above, int pointsAbove, svpCurve below, int pointsBelow, svpCurve reference, 
-            int deviation, int Gradient, double verticalPenalty, boolean isPreview) {
+            int deviation, int gradientDirection, double verticalPenalty, boolean isPreview) {
         CWeightedGraph graph;
         if (graphBuffer == null) { //generate a new graph, else reinit the given graph
-            graph = new CWeightedGraph(filterImage, Gradient, verticalPenalty);
+            graph = new CWeightedGraph(filterImage, gradientDirection, verticalPenalty);
         } else {
             graph = graphBuffer;
-            graph.reinit(filterImage, Gradient, verticalPenalty);
+            graph.reinit(filterImage, gradientDirection, verticalPenalty);
         }
         // A null curve adds nothing, so above or below may be omitted.
         addReferencePoints(above, graph, pointsAbove, true); //add reference for above
@@ -417,20 +417,20 @@ public class CSegImage {
      * @param startX X-point of segmenation
      * @param endX X-point of segmentation
      * @param deviation tolerable deviation from reference segment
-     * @param Gradient gradient steepness
+     * @param gradientDirection gradient direction, one of the CWeightedGraph GRADIENT_ values
      * @param verticalPenalty vertical penalty factor
      * @param isPreview show a preview
      * @return segment located in frame
      */
     public List<Point> getCustomSegment(CWeightedGraph graphBuffer, BufferedImage filterImage, svpCurve above, int pointsAbove, 
             svpCurve below, int pointsBelow, svpCurve reference, int startX, int endX, 
-            int deviation, int Gradient, double verticalPenalty, boolean isPreview) {
+            int deviation, int gradientDirection, double verticalPenalty, boolean isPreview) {
         CWeightedGraph graph;
         if (graphBuffer == null) { //create a new graph, else reinit the given graph
-            graph = new CWeightedGraph(filterImage, Gradient, verticalPenalty);
+            graph = new CWeightedGraph(filterImage, gradientDirection, verticalPenalty);
         } else {
             graph = graphBuffer;
-            graph.reinit(filterImage, Gradient, verticalPenalty);
+            graph.reinit(filterImage, gradientDirection, verticalPenalty);
         }
         addReferencePoints(above, graph, pointsAbove, true); //add reference point for segmentation above
         addReferencePoints(below, graph, pointsBelow, false); //add reference point for segmentation below
