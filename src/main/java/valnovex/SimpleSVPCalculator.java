@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 import javax.swing.SwingWorker;
 
 /**
- * A SwingWorker thread class that can simply create a SVP (simple volume projection) of the OCTVolume
+ * A SwingWorker thread class that can simply create a SVP (sum volume projection) of the OCTVolume
  *
  */
 public class SimpleSVPCalculator extends SwingWorker<BufferedImage, BufferedImage> {

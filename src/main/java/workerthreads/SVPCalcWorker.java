@@ -11,7 +11,7 @@ import valnovex.OCTVolume;
 import valnovex.svpContour;
 
 /**
- * Builds a summed voxel projection image with one row per B-scan, summing each frame's columns
+ * Builds a sum volume projection (SVP) image with one row per B-scan, summing each frame's columns
  * along one contour or between two.
  */
 public class SVPCalcWorker extends SwingWorker<BufferedImage,BufferedImage>{
