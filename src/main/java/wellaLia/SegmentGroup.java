@@ -4,7 +4,6 @@ import java.awt.Point;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnovex.OCT_Viewer;
 import valnovex.svpCurve;
 
 /**
@@ -24,7 +23,7 @@ public class SegmentGroup {
 
 		// All four slots exist from the start, so get and set calls by segmentType 0..3 stay in
 		// range.
-		for(int i = 0; i < OCT_Viewer.TOTAL_BASE_SEGMENTS; i++) {
+		for(int i = 0; i < 4; i++) {
 			segments.add(i, new ArrayList<Point>());
 			curves.add(new svpCurve(1, 10));
 		}
